@@ -1,0 +1,5 @@
+package com.torranor.scanpay;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
