@@ -88,7 +88,7 @@ public class showQRController2  extends BaseActivity implements View.OnClickList
 		int paytype = Integer.parseInt(intent.getStringExtra("payway"));
 		
 		String remark="";
-		if(!remark.isEmpty() && !remark.equals("") ){
+		if(!intent.getStringExtra("remark").isEmpty() && !intent.getStringExtra("remark").equals("") ){
 			remark=intent.getStringExtra("remark")+"，";
 		}
 		payMoneyView.setText("支付费用：￥"+intent.getStringExtra("paymoney"));

@@ -199,7 +199,7 @@ public class homeViewController extends BaseActivity implements View.OnClickList
 		//注销
 		if(resultCode == 4) {
 			if(data.hasExtra("type") && data.hasExtra("msg")) {
-				clearUserData(data.getIntExtra("type", 0), data.getStringExtra("msg"));
+				clearUserData(Integer.parseInt(String.valueOf(data.getExtras().get("type"))), data.getStringExtra("msg"));
 			} else {
 				clearUserData(0, "");
 			}

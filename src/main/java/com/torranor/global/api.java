@@ -1,0 +1,5 @@
+package com.torranor.global;
+
+public class api {
+
+}

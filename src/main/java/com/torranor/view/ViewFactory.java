@@ -1,0 +1,20 @@
+package com.torranor.view;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+public class ViewFactory {
+
+	/**
+	 * 轮播图片，由 ImageLoader 加载
+	 */
+	public static ImageView getImageView(Context context, String url) {
+		ImageView imageView = new ImageView(context);
+		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		ImageLoader.getInstance().displayImage(url, imageView);
+		return imageView;
+	}
+
+}
