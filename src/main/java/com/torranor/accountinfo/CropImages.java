@@ -6,10 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.InputStream;
 
 /**
@@ -21,7 +19,6 @@ public class CropImages {
 	private static final int CAMERA = 11;
 	private static final int SIZE = 300;
 	private Activity activity;
-	private File cameraFile = new File(Environment.getExternalStorageDirectory(), "avatar_camera.jpg");
 
 	public CropImages(Activity activity) {
 		this.activity = activity;
@@ -34,7 +31,6 @@ public class CropImages {
 
 	public void openCamera() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
 		activity.startActivityForResult(intent, CAMERA);
 	}
 
@@ -42,16 +38,29 @@ public class CropImages {
 	 * @return 裁好的正方形图片，没有图片时为 null
 	 */
 	public Bitmap onResult(int requestCode, int resultCode, Intent data) {
-		Uri uri;
-		if (resultCode != Activity.RESULT_OK) {
-			return null;
-		} else if (requestCode == ALBUMS && data != null && data.getData() != null) {
-			uri = data.getData();
-		} else if (requestCode == CAMERA) {
-			uri = Uri.fromFile(cameraFile);
-		} else {
+		if (resultCode != Activity.RESULT_OK || data == null) {
 			return null;
 		}
+		Bitmap bitmap = null;
+		if (requestCode == CAMERA) {
+			// 相机返回的图片在 data 中
+			bitmap = (Bitmap) data.getParcelableExtra("data");
+		} else if (requestCode == ALBUMS && data.getData() != null) {
+			bitmap = decode(data.getData());
+		}
+		if (bitmap == null) {
+			return null;
+		}
+		int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+		Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2,
+				(bitmap.getHeight() - side) / 2, side, side);
+		return Bitmap.createScaledBitmap(square, SIZE, SIZE, true);
+	}
+
+	/**
+	 * 读取图片，按 SIZE 缩小
+	 */
+	private Bitmap decode(Uri uri) {
 		try {
 			ContentResolver resolver = activity.getContentResolver();
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -64,13 +73,7 @@ public class CropImages {
 			in = resolver.openInputStream(uri);
 			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 			in.close();
-			if (bitmap == null) {
-				return null;
-			}
-			int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
-			Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2,
-					(bitmap.getHeight() - side) / 2, side, side);
-			return Bitmap.createScaledBitmap(square, SIZE, SIZE, true);
+			return bitmap;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
