@@ -36,8 +36,7 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() {
 		server = AppServer.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server.pointJvmAtIt();
 	}
 
 	@After
