@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.torranor.global.constant;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,13 +85,8 @@ public class AbHttpUtil {
 		if (in == null) {
 			return null;
 		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			bytes.write(buf, 0, n);
-		}
+		byte[] bytes = in.readAllBytes();
 		in.close();
-		return bytes.toString("UTF-8");
+		return new String(bytes, "UTF-8");
 	}
 }

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.torranor.global.constant;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -60,15 +59,10 @@ public class AbImageLoader {
 		conn.setConnectTimeout(constant.connectOut);
 		conn.setReadTimeout(constant.getOut);
 		InputStream in = conn.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			bytes.write(buf, 0, n);
-		}
+		byte[] bytes = in.readAllBytes();
 		in.close();
 		conn.disconnect();
-		return bytes.toByteArray();
+		return bytes;
 	}
 
 	private static Bitmap decode(byte[] data, int width, int height) {
