@@ -1,0 +1,166 @@
+package com.torranor.pay;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.torranor.AppTestBase;
+import com.torranor.scanpay.R;
+import com.torranor.scanpay.homeViewController;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PayTest extends AppTestBase {
+
+	// Job 10 and issue 6b: 收款 → amount, remark, Alipay → order → the QR of qr_code and the remark shown
+	@Test
+	public void collectPaymentShowsAlipayQr() throws Exception {
+		logInMerchant();
+		homeViewController home = launch(homeViewController.class);
+		click(home, R.id.menu01);
+		showQRController form = follow(home, showQRController.class);
+		showQRController2 qr = order(form, "25.5", "午餐", 0);
+		assertEquals("支付费用：￥25.50", text(qr, R.id.payMoneyView));
+		assertEquals("午餐，通过支付宝支付", text(qr, R.id.payDesc));
+		JSONObject order = server.orders.get(server.orders.size() - 1);
+		assertEquals("午餐", order.getString("remark"));
+		assertEquals("25.50", order.getString("product_amount"));
+		assertEquals("0", order.getString("status"));
+		assertEquals("https://qr.alipay.example/" + order.getString("order_sn"), decode(bitmap(qr, R.id.qrimageview)));
+	}
+
+	// WeChat: the QR image is downloaded from the stand-in; no remark, no comma
+	@Test
+	public void wechatOrderShowsDownloadedQr() throws Exception {
+		logInMerchant();
+		showQRController2 qr = order(launch(showQRController.class), "8", "", 1);
+		assertEquals("通过微信钱包支付", text(qr, R.id.payDesc));
+		assertEquals("1", server.orders.get(server.orders.size() - 1).getString("pay_type"));
+		ImageView image = qr.findViewById(R.id.qrimageview);
+		waitFor(() -> image.getDrawable() != null);
+		assertEquals(300, bitmap(qr, R.id.qrimageview).getWidth());
+	}
+
+	// 收款 needs enable 1
+	@Test
+	public void collectNeedsEnable() throws Exception {
+		server.users.get("13800138001").put("enable", "0");
+		logInMerchant();
+		homeViewController home = launch(homeViewController.class);
+		click(home, R.id.menu01);
+		assertEquals("您的账号暂时无法使用收款功能，请我们的联系客服", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	// the form's checks: empty amount, amount 0, empty pay way; none posts an order
+	@Test
+	public void formChecksStopTheOrder() throws Exception {
+		logInMerchant();
+		showQRController form = launch(showQRController.class);
+		focus(form, R.id.remark);
+		click(form, R.id.tixianBtn);
+		assertTrue(form.findViewById(R.id.money).hasFocus());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		type(form, R.id.money, "0");
+		click(form, R.id.tixianBtn);
+		assertEquals("请输入0到1000的数字", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		type(form, R.id.money, "5");
+		click(form, R.id.tixianBtn);
+		assertArrayEquals(new CharSequence[] { "支付宝", "微信钱包" }, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+		assertEquals(6, server.orders.size());
+	}
+
+	// Job 11: the fixed QR holds the pay URL; 保存 at 512 writes a 512 px JPEG
+	@Test
+	public void fixedQrSavesChosenSize() throws Exception {
+		logInMerchant();
+		homeViewController home = launch(homeViewController.class);
+		click(home, R.id.menu05);
+		showQRController3 fixed = follow(home, showQRController3.class);
+		assertEquals("http://www.qrpay.example/app2/wxpay/do/jsapi.php?id=1", decode(bitmap(fixed, R.id.qrimageview)));
+		focus(fixed, R.id.tixianRecord);
+		click(fixed, R.id.tixianRecord);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("已保存，请至相册查看", ShadowToast.getTextOfLatestToast());
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "Boohee").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().endsWith(".jpg"));
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(saved[0].getPath(), size);
+		assertEquals(512, size.outWidth);
+		assertEquals(512, size.outHeight);
+	}
+
+	/** Fills the form, picks the pay way, confirms, and opens the QR screen once the order is made. */
+	private showQRController2 order(showQRController form, String money, String remark, int payWay) {
+		type(form, R.id.money, money);
+		type(form, R.id.remark, remark);
+		focus(form, R.id.money);
+		click(form, R.id.payway);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(payWay);
+		click(form, R.id.tixianBtn);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确认支付", shadowOf(confirm).getTitle());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		return follow(form, showQRController2.class);
+	}
+
+	/** The field the user is in (Robolectric's getCurrentFocus answers only what is set here). */
+	private void focus(Activity screen, int id) {
+		View v = screen.findViewById(id);
+		v.requestFocus();
+		shadowOf(screen).setCurrentFocus(v);
+	}
+
+	private Bitmap bitmap(Activity screen, int id) {
+		return ((BitmapDrawable) ((ImageView) screen.findViewById(id)).getDrawable()).getBitmap();
+	}
+
+	private static String decode(Bitmap b) throws Exception {
+		int w = b.getWidth(), h = b.getHeight();
+		int[] px = new int[w * h];
+		b.getPixels(px, 0, w, 0, 0, w, h);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
+	}
+
+	private void logInMerchant() throws JSONException {
+		JSONObject u = server.users.get("13800138001");
+		Map<String, String> p = new HashMap<String, String>();
+		for (Iterator<String> k = u.keys(); k.hasNext();) {
+			String n = k.next();
+			p.put(n, u.get(n).toString());
+		}
+		logIn(p);
+	}
+}
