@@ -1,0 +1,111 @@
+package com.torranor.tixian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import com.torranor.AppTestBase;
+import com.torranor.accountinfo.userController;
+import com.torranor.scanpay.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class BankCardTest extends AppTestBase {
+
+	static final String MERCHANT = "13800138001";
+
+	@Test
+	public void newCardSavedAfterPayPassword() throws Exception {
+		logIn(profile(MERCHANT));
+		userController account = launch(userController.class);
+		click(account, R.id.tixianzhanghu);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("123456");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
+		tixianView card = follow(account, tixianView.class);
+		assertEquals("6222020200112233445", text(card, R.id.cardnum));
+		type(card, R.id.cardnum, "6217 0000 1000 2000 300");
+		type(card, R.id.cardbank, "建设银行深圳南山支行");
+		press(card, "保存");
+		waitFor(() -> "保存成功！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(card.isFinishing());
+		assertEquals(0, shadowOf(card).getResultCode());
+		JSONObject held = server.users.get(MERCHANT).getJSONObject("bankData");
+		assertEquals("6217000010002000300", held.getString("cardNum"));
+		assertEquals("建设银行深圳南山支行", held.getString("cardBankName"));
+		JSONObject kept = new JSONObject(prefs().getString("bankData", null));
+		assertEquals("6217000010002000300", kept.getString("cardNum"));
+		assertEquals("建设银行深圳南山支行", kept.getString("cardBankName"));
+	}
+
+	// each empty field gets the focus, each short one a message; nothing is sent
+	@Test
+	public void formChecks() throws Exception {
+		logIn(profile(MERCHANT));
+		tixianView card = launch(tixianView.class);
+		type(card, R.id.cardname, "");
+		press(card, "保存");
+		assertTrue(card.findViewById(R.id.cardname).isFocused());
+		type(card, R.id.cardnum, "");
+		press(card, "保存");
+		assertTrue(card.findViewById(R.id.cardnum).isFocused());
+		type(card, R.id.cardname, "李明");
+		type(card, R.id.cardnum, "6222020200112233445");
+		type(card, R.id.cardbank, "");
+		press(card, "保存");
+		assertTrue(card.findViewById(R.id.cardbank).isFocused());
+		type(card, R.id.cardnum, "6222 0202 0011");
+		press(card, "保存");
+		assertEquals("银行卡卡号至少16位，中间请勿留空格", ShadowToast.getTextOfLatestToast());
+		type(card, R.id.cardnum, "6222020200112233445");
+		type(card, R.id.cardname, "李");
+		press(card, "保存");
+		assertEquals("姓名至少2个中文字符", ShadowToast.getTextOfLatestToast());
+		type(card, R.id.cardname, "李明");
+		type(card, R.id.cardbank, "工商");
+		press(card, "保存");
+		assertEquals("开户行至少4个中文字符", ShadowToast.getTextOfLatestToast());
+		assertEquals("工商银行深圳科技园支行", server.users.get(MERCHANT).getJSONObject("bankData").getString("cardBankName"));
+	}
+
+	private Map<String, String> profile(String mobile) {
+		Map<String, String> p = new HashMap<String, String>();
+		JSONObject u = server.users.get(mobile);
+		for (Iterator<String> k = u.keys(); k.hasNext();) {
+			String n = k.next();
+			p.put(n, u.optString(n));
+		}
+		return p;
+	}
+
+	private void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	// the button wired in the layout by android:onClick, found by its label. Robolectric's
+	// getCurrentFocus() answers only what a test sets: it gets the focused view, as on a device.
+	private void press(Activity screen, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		View decor = screen.getWindow().getDecorView();
+		decor.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		shadowOf(screen).setCurrentFocus(decor.findFocus());
+		found.get(0).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+}
