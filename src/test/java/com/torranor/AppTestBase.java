@@ -1,10 +1,12 @@
 package com.torranor;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,15 +14,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
 
@@ -30,6 +35,9 @@ import appserver.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	/** The stand-in's seed merchant (pay password 123456) and personal user. */
+	protected static final String MERCHANT = "13800138001", PERSONAL = "13900139002";
 
 	protected AppServer server;
 
@@ -52,11 +60,13 @@ public abstract class AppTestBase {
 		return app().getSharedPreferences("app_share", Context.MODE_PRIVATE);
 	}
 
-	/** Stores a logged-in profile as a login would, from the stand-in's user with that mobile. */
-	protected void logIn(Map<String, String> profile) {
+	/** Stores the stand-in's user with that mobile in app_share, as its login answer would. */
+	protected void logIn(String mobile) {
+		JSONObject user = server.users.get(mobile);
 		SharedPreferences.Editor editor = prefs().edit();
-		for (Map.Entry<String, String> e : profile.entrySet()) {
-			editor.putString(e.getKey(), e.getValue());
+		for (Iterator<String> keys = user.keys(); keys.hasNext();) {
+			String key = keys.next();
+			editor.putString(key, user.optString(key));
 		}
 		editor.commit();
 	}
@@ -108,7 +118,33 @@ public abstract class AppTestBase {
 	protected void click(Activity screen, int id) {
 		View v = screen.findViewById(id);
 		assertNotNull("no view", v);
+		tap(screen, v);
+	}
+
+	/** Clicks the view that shows the label (buttons wired in a layout by android:onClick). */
+	protected void press(Activity screen, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		found.removeIf(v -> !label.equals(((TextView) v).getText().toString()));
+		assertFalse("no " + label, found.isEmpty());
+		tap(screen, found.get(0));
+	}
+
+	/** Robolectric keeps no current focus of its own: it gets the focused view, as on a device. */
+	private void tap(Activity screen, View v) {
+		shadowOf(screen).setCurrentFocus(screen.getWindow().getDecorView().findFocus());
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a button of the dialog shown last. */
+	protected void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Hands the finished screen's result back to the screen that started it. */
+	protected void back(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 }

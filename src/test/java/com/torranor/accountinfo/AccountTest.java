@@ -2,7 +2,6 @@ package com.torranor.accountinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,12 +15,6 @@ import com.torranor.scanpay.R;
 import com.torranor.scanpay.homeViewController;
 import com.torranor.tixian.tixianView;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,8 +22,8 @@ public class AccountTest extends AppTestBase {
 
 	// Job 13: 我的账户 shows balance, name and no tips; the right pay password opens 提现账户
 	@Test
-	public void accountShowsProfileAndChecksPayPassword() throws Exception {
-		logInMerchant();
+	public void accountShowsProfileAndChecksPayPassword() {
+		logIn(MERCHANT);
 		homeViewController home = launch(homeViewController.class);
 		click(home, R.id.menu03);
 		userController user = follow(home, userController.class);
@@ -48,15 +41,14 @@ public class AccountTest extends AppTestBase {
 
 	// the prompt's checks: an empty password, then a wrong one (the stand-in compares MD5s)
 	@Test
-	public void payPasswordChecks() throws Exception {
-		logInMerchant();
+	public void payPasswordChecks() {
+		logIn(MERCHANT);
 		userController user = launch(userController.class);
 		click(user, R.id.tixianzhanghu);
 		enterPassword("请输入支付密码", "");
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("密码不为空!", shadowOf(retry).getMessage());
-		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 
 		enterPassword("请输入支付密码", "654321");
 		waitFor(() -> "支付密码错误".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -68,17 +60,6 @@ public class AccountTest extends AppTestBase {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(title, shadowOf(prompt).getTitle());
 		((EditText) shadowOf(prompt).getView()).setText(password);
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
-	}
-
-	private void logInMerchant() throws JSONException {
-		JSONObject u = server.users.get("13800138001");
-		Map<String, String> p = new HashMap<String, String>();
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.get(n).toString());
-		}
-		logIn(p);
+		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 }

@@ -1,22 +1,14 @@
 package com.torranor.accountinfo;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 
 import com.torranor.AppTestBase;
 import com.torranor.scanpay.R;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,13 +17,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PayPasswordTest extends AppTestBase {
 
-	static final String MERCHANT = "13800138001";
 	static final String OLD_MD5 = "e10adc3949ba59abbe56e057f20f883e";
 	static final String NEW_MD5 = "c33367701511b4f6020ec61ded352059"; // 654321
 
 	@Test
 	public void payPasswordChangedAfterSmsCode() throws Exception {
-		logIn(profile(MERCHANT));
+		logIn(MERCHANT);
 		userController account = launch(userController.class);
 		click(account, R.id.shezhimima);
 		validateMobileView check = follow(account, validateMobileView.class);
@@ -44,10 +35,9 @@ public class PayPasswordTest extends AppTestBase {
 		type(change, R.id.repassword, "654321");
 		press(change, "提交");
 		waitFor(() -> "密码设置成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, shadowOf(change).getResultCode());
-		shadowOf(check).receiveResult(change.getIntent(), 3, shadowOf(change).getResultIntent());
+		back(check, change);
 		assertTrue(check.isFinishing());
 		assertEquals(NEW_MD5, server.users.get(MERCHANT).getJSONObject("bankData").getString("password"));
 		assertEquals(NEW_MD5, new JSONObject(prefs().getString("bankData", null)).getString("password"));
@@ -55,7 +45,7 @@ public class PayPasswordTest extends AppTestBase {
 
 	@Test
 	public void smsCodeChecks() {
-		logIn(profile(MERCHANT));
+		logIn(MERCHANT);
 		validateMobileView check = launch(validateMobileView.class);
 		press(check, "下一步");
 		assertEquals("请输入4位数验证码", ShadowToast.getTextOfLatestToast());
@@ -68,7 +58,7 @@ public class PayPasswordTest extends AppTestBase {
 
 	@Test
 	public void newPasswordChecks() throws Exception {
-		logIn(profile(MERCHANT));
+		logIn(MERCHANT);
 		changePasswordView change = launch(changePasswordView.class);
 		type(change, R.id.password, "654321");
 		press(change, "提交");
@@ -90,29 +80,7 @@ public class PayPasswordTest extends AppTestBase {
 
 	// 获取: the code comes back and the button counts down
 	private void getCode(validateMobileView check) {
-		shadowOf(check).setCurrentFocus(check.getWindow().getDecorView().findFocus());
 		click(check, R.id.validatebtn);
 		waitFor(() -> !check.findViewById(R.id.validatebtn).isEnabled());
-	}
-
-	private Map<String, String> profile(String mobile) {
-		Map<String, String> p = new HashMap<String, String>();
-		JSONObject u = server.users.get(mobile);
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.optString(n));
-		}
-		return p;
-	}
-
-	// the button wired in the layout by android:onClick, found by its label. Robolectric's
-	// getCurrentFocus() answers only what a test sets: it gets the focused view, as on a device.
-	private void press(Activity screen, String label) {
-		ArrayList<View> found = new ArrayList<View>();
-		View decor = screen.getWindow().getDecorView();
-		decor.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		shadowOf(screen).setCurrentFocus(decor.findFocus());
-		found.get(0).performClick();
-		shadowOf(getMainLooper()).idle();
 	}
 }

@@ -1,36 +1,25 @@
 package com.torranor.accountinfo;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torranor.AppTestBase;
 import com.torranor.scanpay.R;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhoneTest extends AppTestBase {
 
-	static final String MERCHANT = "13800138001";
-
 	@Test
 	public void addEditAndDeletePhone() throws Exception {
-		logIn(profile(MERCHANT));
+		logIn(MERCHANT);
 		userController account = launch(userController.class);
 		click(account, R.id.bondmobilebtn);
 		phoneList phones = follow(account, phoneList.class);
@@ -47,7 +36,7 @@ public class PhoneTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		press(add, "提交");
 		waitFor(add::isFinishing);
-		shadowOf(phones).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		back(phones, add);
 		assertEquals("13500135005\t\t赵强", title(table, 0));
 		assertEquals("0", server.phones.get(1).getString("enable"));
 		// edit the seed's phone, now second
@@ -57,11 +46,11 @@ public class PhoneTest extends AppTestBase {
 		type(edit, R.id.name, "王芳芳");
 		press(edit, "提交");
 		waitFor(edit::isFinishing);
-		shadowOf(phones).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		back(phones, edit);
 		assertEquals("13600136001\t\t王芳芳", title(table, 1));
 		// delete the added one
 		table.getAdapter().getView(0, null, table).findViewById(R.id.deletebtn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> table.getAdapter().getCount() == 1);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("13600136001\t\t王芳芳", title(table, 0));
@@ -72,7 +61,7 @@ public class PhoneTest extends AppTestBase {
 	// an empty field gets the focus, a wrong number a message; nothing is sent
 	@Test
 	public void formChecks() {
-		logIn(profile(MERCHANT));
+		logIn(MERCHANT);
 		addPhoneView add = launch(addPhoneView.class);
 		type(add, R.id.phonenumber, "13500135005");
 		press(add, "提交");
@@ -89,26 +78,5 @@ public class PhoneTest extends AppTestBase {
 
 	private String title(ListView table, int row) {
 		return ((TextView) table.getAdapter().getView(row, null, table).findViewById(R.id.title)).getText().toString();
-	}
-
-	private Map<String, String> profile(String mobile) {
-		Map<String, String> p = new HashMap<String, String>();
-		JSONObject u = server.users.get(mobile);
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.optString(n));
-		}
-		return p;
-	}
-
-	// the view wired in the layout by android:onClick, found by its text. Robolectric's
-	// getCurrentFocus() answers only what a test sets: it gets the focused view, as on a device.
-	private void press(Activity screen, String label) {
-		ArrayList<View> found = new ArrayList<View>();
-		View decor = screen.getWindow().getDecorView();
-		decor.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		shadowOf(screen).setCurrentFocus(decor.findFocus());
-		found.get(0).performClick();
-		shadowOf(getMainLooper()).idle();
 	}
 }

@@ -11,19 +11,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torranor.AppTestBase;
 import com.torranor.scanpay.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -35,48 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTestBase {
 
-	static final String MERCHANT = "13800138001", PERSONAL = "13900139002";
-
 	/** Logged in as the stand-in's user; account screen → 编辑 → the edit screen it opens. */
 	private <T extends Activity> T openEditor(String mobile, Class<T> screen) {
-		Map<String, String> p = new HashMap<String, String>();
-		JSONObject u = server.users.get(mobile);
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.optString(n));
-		}
-		logIn(p);
+		logIn(mobile);
 		userController account = launch(userController.class);
 		click(account, R.id.editbtn);
 		T edit = follow(account, screen);
 		assertEquals(1, edit.getIntent().getIntExtra("editable", 0));
-		// Robolectric's getCurrentFocus() answers only what a test sets; a device answers the focused field
-		shadowOf(edit).setCurrentFocus(edit.getWindow().getDecorView().findFocus());
 		return edit;
-	}
-
-	/** Hands the finished child's result back to the screen that started it. */
-	private void back(Activity from, Activity child) {
-		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	private View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private void submit(Activity edit) {
-		withText(edit.getWindow().getDecorView(), "提交").performClick();
 	}
 
 	/** Waits for the list, taps a row and hands result 5 back. */
@@ -98,7 +58,7 @@ public class ProfileTest extends AppTestBase {
 		// the seed's first category is 餐饮美食, id 1
 		pick(edit, follow(edit, getCateListView.class), 0);
 		assertEquals("餐饮美食", text(edit, R.id.category));
-		submit(edit);
+		press(edit, "提交");
 		waitFor(() -> "恭喜！资料修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject u = server.users.get(MERCHANT);
 		assertEquals("晨光超市", u.optString("name"));
@@ -117,7 +77,7 @@ public class ProfileTest extends AppTestBase {
 		click(edit, R.id.category);
 		// the seed's second occupation is 医生, id 2
 		pick(edit, follow(edit, getZhiyeListView.class), 1);
-		submit(edit);
+		press(edit, "提交");
 		waitFor(() -> "恭喜！资料修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject u = server.users.get(PERSONAL);
 		assertEquals("张小华", u.optString("contact"));
@@ -164,11 +124,11 @@ public class ProfileTest extends AppTestBase {
 	public void merchantFormChecksEmptyFieldAndMobile() {
 		userEditController edit = openEditor(MERCHANT, userEditController.class);
 		type(edit, R.id.contact, " ");
-		submit(edit);
+		press(edit, "提交");
 		assertTrue(edit.findViewById(R.id.contact).hasFocus());
 		type(edit, R.id.contact, "李明");
 		type(edit, R.id.mobile, "12800138001");
-		submit(edit);
+		press(edit, "提交");
 		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
 		assertTrue(edit.findViewById(R.id.mobile).hasFocus());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -178,11 +138,11 @@ public class ProfileTest extends AppTestBase {
 	public void personalFormChecksOccupationAndMobile() {
 		userEditController2 edit = openEditor(PERSONAL, userEditController2.class);
 		type(edit, R.id.mobile, "1390013900");
-		submit(edit);
+		press(edit, "提交");
 		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
 		type(edit, R.id.mobile, "13900139002");
 		type(edit, R.id.category, "");
-		submit(edit);
+		press(edit, "提交");
 		assertEquals("请选择职业", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 	}

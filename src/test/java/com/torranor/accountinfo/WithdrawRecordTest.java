@@ -15,23 +15,17 @@ import appserver.AppServer;
 import com.torranor.AppTestBase;
 import com.torranor.scanpay.R;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class WithdrawRecordTest extends AppTestBase {
 
-	static final String MERCHANT = "13800138001";
-
 	// 31 records: a full page of 30, then load more brings the short last page, which ends the list
 	@Test
 	public void recordsLoadMoreUntilShortPage() throws Exception {
 		addWithdrawals(30);
-		logIn(profile(MERCHANT));
+		logIn(MERCHANT);
 		userController account = launch(userController.class);
 		click(account, R.id.tixianRecord);
 		tixianRecord records = follow(account, tixianRecord.class);
@@ -55,7 +49,7 @@ public class WithdrawRecordTest extends AppTestBase {
 	@Test
 	public void failedLoadMoreRetriesSamePage() throws Exception {
 		addWithdrawals(30);
-		logIn(profile(MERCHANT));
+		logIn(MERCHANT);
 		tixianRecord records = launch(tixianRecord.class);
 		ListView table = (ListView) records.findViewById(R.id.tableView);
 		waitFor(() -> table.getAdapter().getCount() == 31);
@@ -85,15 +79,5 @@ public class WithdrawRecordTest extends AppTestBase {
 	private Button loadButton(ListView table) {
 		Adapter a = table.getAdapter();
 		return (Button) a.getView(a.getCount() - 1, null, table).findViewById(R.id.loadbtn);
-	}
-
-	private Map<String, String> profile(String mobile) {
-		Map<String, String> p = new HashMap<String, String>();
-		JSONObject u = server.users.get(mobile);
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.optString(n));
-		}
-		return p;
 	}
 }

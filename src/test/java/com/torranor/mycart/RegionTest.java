@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,13 +19,9 @@ import com.torranor.accountinfo.userEditController;
 import com.torranor.scanpay.R;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -53,23 +47,10 @@ public class RegionTest extends AppTestBase {
 
 	/** Logged in as the seed merchant; account screen → 编辑 → the profile screen. */
 	private userEditController openEditor() {
-		Map<String, String> p = new HashMap<String, String>();
-		JSONObject u = server.users.get("13800138001");
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.optString(n));
-		}
-		logIn(p);
+		logIn(MERCHANT);
 		userController account = launch(userController.class);
 		click(account, R.id.editbtn);
-		userEditController edit = follow(account, userEditController.class);
-		// Robolectric's getCurrentFocus() answers only what a test sets; a device answers the focused field
-		shadowOf(edit).setCurrentFocus(edit.getWindow().getDecorView().findFocus());
-		return edit;
-	}
-
-	private void back(Activity from, Activity child) {
-		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		return follow(account, userEditController.class);
 	}
 
 	private void tap(ListView list, String name) {
@@ -80,21 +61,6 @@ public class RegionTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no row " + name);
-	}
-
-	private View locateButton(View v) {
-		if (v instanceof TextView && "定位".equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = locateButton(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -127,7 +93,7 @@ public class RegionTest extends AppTestBase {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		userEditController edit = openEditor();
-		locateButton(edit.getWindow().getDecorView()).performClick();
+		press(edit, "定位");
 		LocationDemo locate = follow(edit, LocationDemo.class);
 		assertEquals(1, shadowOf(locate).getResultCode());
 		back(edit, locate);
@@ -138,7 +104,7 @@ public class RegionTest extends AppTestBase {
 	@Test
 	public void locateWithoutLocationSaysSo() {
 		userEditController edit = openEditor();
-		locateButton(edit.getWindow().getDecorView()).performClick();
+		press(edit, "定位");
 		LocationDemo locate = follow(edit, LocationDemo.class);
 		assertEquals("无法获取您的位置，请检查定位设置", ShadowToast.getTextOfLatestToast());
 		assertTrue(locate.isFinishing());

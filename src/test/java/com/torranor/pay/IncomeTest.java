@@ -17,10 +17,6 @@ import com.torranor.AppTestBase;
 import com.torranor.scanpay.R;
 import com.torranor.scanpay.homeViewController;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +29,7 @@ public class IncomeTest extends AppTestBase {
 	// Job 12: 收款记录 lists the orders; a pull brings a new one; 今日交易 shows that period's totals
 	@Test
 	public void incomeListRefreshAndPeriodTotals() throws Exception {
-		logInMerchant();
+		logIn(MERCHANT);
 		// the seed's orders made now, but the last (200.00, paid) weeks ago
 		String now = String.valueOf(System.currentTimeMillis() / 1000);
 		for (JSONObject o : server.orders.subList(0, 5)) {
@@ -63,7 +59,7 @@ public class IncomeTest extends AppTestBase {
 	// a full page offers more; 加载更多 appends the next; a short page ends the list
 	@Test
 	public void loadMoreUntilShortPage() throws Exception {
-		logInMerchant();
+		logIn(MERCHANT);
 		addOrders(server, 30);
 		payHistoryView income = launch(payHistoryView.class);
 		waitFor(() -> rows(income) == 30);
@@ -78,7 +74,7 @@ public class IncomeTest extends AppTestBase {
 	// a failed load-more steps the page back, so the retry asks for the same page again
 	@Test
 	public void failedLoadMoreStepsBack() throws Exception {
-		logInMerchant();
+		logIn(MERCHANT);
 		addOrders(server, 30);
 		payHistoryView income = launch(payHistoryView.class);
 		waitFor(() -> rows(income) == 30);
@@ -124,15 +120,5 @@ public class IncomeTest extends AppTestBase {
 
 	private static int rows(payHistoryView income) {
 		return adapter(income).getCount();
-	}
-
-	private void logInMerchant() throws JSONException {
-		JSONObject u = server.users.get("13800138001");
-		Map<String, String> p = new HashMap<String, String>();
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.get(n).toString());
-		}
-		logIn(p);
 	}
 }

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -25,11 +23,7 @@ import com.torranor.scanpay.R;
 import com.torranor.scanpay.homeViewController;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,7 +34,7 @@ public class PayTest extends AppTestBase {
 	// Job 10 and issue 6b: 收款 → amount, remark, Alipay → order → the QR of qr_code and the remark shown
 	@Test
 	public void collectPaymentShowsAlipayQr() throws Exception {
-		logInMerchant();
+		logIn(MERCHANT);
 		homeViewController home = launch(homeViewController.class);
 		click(home, R.id.menu01);
 		showQRController form = follow(home, showQRController.class);
@@ -57,7 +51,7 @@ public class PayTest extends AppTestBase {
 	// WeChat: the QR image is downloaded from the stand-in; no remark, no comma
 	@Test
 	public void wechatOrderShowsDownloadedQr() throws Exception {
-		logInMerchant();
+		logIn(MERCHANT);
 		showQRController2 qr = order(launch(showQRController.class), "8", "", 1);
 		assertEquals("通过微信钱包支付", text(qr, R.id.payDesc));
 		assertEquals("1", server.orders.get(server.orders.size() - 1).getString("pay_type"));
@@ -69,8 +63,8 @@ public class PayTest extends AppTestBase {
 	// 收款 needs enable 1
 	@Test
 	public void collectNeedsEnable() throws Exception {
-		server.users.get("13800138001").put("enable", "0");
-		logInMerchant();
+		server.users.get(MERCHANT).put("enable", "0");
+		logIn(MERCHANT);
 		homeViewController home = launch(homeViewController.class);
 		click(home, R.id.menu01);
 		assertEquals("您的账号暂时无法使用收款功能，请我们的联系客服", ShadowToast.getTextOfLatestToast());
@@ -79,10 +73,10 @@ public class PayTest extends AppTestBase {
 
 	// the form's checks: empty amount, amount 0, empty pay way; none posts an order
 	@Test
-	public void formChecksStopTheOrder() throws Exception {
-		logInMerchant();
+	public void formChecksStopTheOrder() {
+		logIn(MERCHANT);
 		showQRController form = launch(showQRController.class);
-		focus(form, R.id.remark);
+		form.findViewById(R.id.remark).requestFocus();
 		click(form, R.id.tixianBtn);
 		assertTrue(form.findViewById(R.id.money).hasFocus());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -102,12 +96,11 @@ public class PayTest extends AppTestBase {
 	// Job 11: the fixed QR holds the pay URL; 保存 at 512 writes a 512 px JPEG
 	@Test
 	public void fixedQrSavesChosenSize() throws Exception {
-		logInMerchant();
+		logIn(MERCHANT);
 		homeViewController home = launch(homeViewController.class);
 		click(home, R.id.menu05);
 		showQRController3 fixed = follow(home, showQRController3.class);
 		assertEquals("http://www.qrpay.example/app2/wxpay/do/jsapi.php?id=1", decode(bitmap(fixed, R.id.qrimageview)));
-		focus(fixed, R.id.tixianRecord);
 		click(fixed, R.id.tixianRecord);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("已保存，请至相册查看", ShadowToast.getTextOfLatestToast());
@@ -125,22 +118,13 @@ public class PayTest extends AppTestBase {
 	private showQRController2 order(showQRController form, String money, String remark, int payWay) {
 		type(form, R.id.money, money);
 		type(form, R.id.remark, remark);
-		focus(form, R.id.money);
 		click(form, R.id.payway);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(payWay);
 		click(form, R.id.tixianBtn);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确认支付", shadowOf(confirm).getTitle());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("确认支付", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 		return follow(form, showQRController2.class);
-	}
-
-	/** The field the user is in (Robolectric's getCurrentFocus answers only what is set here). */
-	private void focus(Activity screen, int id) {
-		View v = screen.findViewById(id);
-		v.requestFocus();
-		shadowOf(screen).setCurrentFocus(v);
 	}
 
 	private Bitmap bitmap(Activity screen, int id) {
@@ -152,15 +136,5 @@ public class PayTest extends AppTestBase {
 		int[] px = new int[w * h];
 		b.getPixels(px, 0, w, 0, 0, w, h);
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
-	}
-
-	private void logInMerchant() throws JSONException {
-		JSONObject u = server.users.get("13800138001");
-		Map<String, String> p = new HashMap<String, String>();
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.get(n).toString());
-		}
-		logIn(p);
 	}
 }

@@ -11,11 +11,6 @@ import android.content.Intent;
 import com.torranor.AppTestBase;
 import com.torranor.accountinfo.userController;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,23 +18,16 @@ public class AccountErrorTest extends AppTestBase {
 
 	// Issue 6a: a screen that closes with 4, type "1" (a String) and msg makes home show msg
 	@Test
-	public void accountErrorFromAScreenShowsMessageOnHome() throws Exception {
-		JSONObject u = server.users.get("13800138001");
-		Map<String, String> p = new HashMap<String, String>();
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.get(n).toString());
-		}
-		logIn(p);
+	public void accountErrorFromAScreenShowsMessageOnHome() {
+		logIn(MERCHANT);
 		homeViewController home = launch(homeViewController.class);
 		click(home, R.id.menu03);
-		Intent toAccount = shadowOf(home).peekNextStartedActivity();
 		userController account = follow(home, userController.class);
 		click(account, R.id.tixianRecord);
 		// the records screen reports a bad account; the account screen passes it up and closes
 		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivity(), 4, new Intent());
 		assertTrue(account.isFinishing());
-		shadowOf(home).receiveResult(toAccount, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+		back(home, account);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("提示", shadowOf(dialog).getTitle());
 		assertEquals("帐号有误，请重新登录", shadowOf(dialog).getMessage());

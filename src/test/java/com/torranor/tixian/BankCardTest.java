@@ -2,22 +2,14 @@ package com.torranor.tixian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 
 import com.torranor.AppTestBase;
 import com.torranor.accountinfo.userController;
 import com.torranor.scanpay.R;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,11 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BankCardTest extends AppTestBase {
 
-	static final String MERCHANT = "13800138001";
-
 	@Test
 	public void newCardSavedAfterPayPassword() throws Exception {
-		logIn(profile(MERCHANT));
+		logIn(MERCHANT);
 		userController account = launch(userController.class);
 		click(account, R.id.tixianzhanghu);
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("123456");
@@ -56,7 +46,7 @@ public class BankCardTest extends AppTestBase {
 	// each empty field gets the focus, each short one a message; nothing is sent
 	@Test
 	public void formChecks() throws Exception {
-		logIn(profile(MERCHANT));
+		logIn(MERCHANT);
 		tixianView card = launch(tixianView.class);
 		type(card, R.id.cardname, "");
 		press(card, "保存");
@@ -81,31 +71,5 @@ public class BankCardTest extends AppTestBase {
 		press(card, "保存");
 		assertEquals("开户行至少4个中文字符", ShadowToast.getTextOfLatestToast());
 		assertEquals("工商银行深圳科技园支行", server.users.get(MERCHANT).getJSONObject("bankData").getString("cardBankName"));
-	}
-
-	private Map<String, String> profile(String mobile) {
-		Map<String, String> p = new HashMap<String, String>();
-		JSONObject u = server.users.get(mobile);
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.optString(n));
-		}
-		return p;
-	}
-
-	private void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(getMainLooper()).idle();
-	}
-
-	// the button wired in the layout by android:onClick, found by its label. Robolectric's
-	// getCurrentFocus() answers only what a test sets: it gets the focused view, as on a device.
-	private void press(Activity screen, String label) {
-		ArrayList<View> found = new ArrayList<View>();
-		View decor = screen.getWindow().getDecorView();
-		decor.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		shadowOf(screen).setCurrentFocus(decor.findFocus());
-		found.get(0).performClick();
-		shadowOf(getMainLooper()).idle();
 	}
 }

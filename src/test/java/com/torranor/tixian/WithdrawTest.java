@@ -1,6 +1,5 @@
 package com.torranor.tixian;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +11,6 @@ import com.torranor.AppTestBase;
 import com.torranor.accountinfo.userController;
 import com.torranor.scanpay.R;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,14 +18,14 @@ import org.robolectric.shadows.ShadowToast;
 
 public class WithdrawTest extends AppTestBase {
 
-	static final String MERCHANT = "13800138001";
 	// the login answer's config, as the stand-in's seed has it
 	static final String CONFIG = "{\"tixianCost\":\"50|2\",\"tixianTimes\":\"1\",\"tixianGuize\":\"50|100|1\",\"tixianMin1\":\"10\",\"tixianMin2\":\"10\"}";
 
 	// 60 lies in the tier 50|100|1 of tixianGuize: a fee of 1
 	@Test
 	public void withdrawLowersBalanceWithTierFee() throws Exception {
-		logIn(profile(MERCHANT, "268.50", CONFIG));
+		logIn(MERCHANT);
+		prefs().edit().putString("config", CONFIG).commit();
 		userController account = launch(userController.class);
 		click(account, R.id.tixianBtn);
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("123456");
@@ -40,7 +35,7 @@ public class WithdrawTest extends AppTestBase {
 		assertEquals("一天只能提现1次，每次提现低于50.0元收取2.0元/笔手续费。高于50元低于100元，收取1元/笔手续费。具体到账时间以银行处理时间为准，如遇节假日顺延", text(apply, R.id.desc));
 		type(apply, R.id.cardnum, "60");
 		type(apply, R.id.cardname, "月初提现");
-		tap(apply);
+		click(apply, R.id.tixianBtn);
 		assertEquals("您的提现金额为：60.0元，将收取1.0元手续费。手续费将直接从您的提现金额中扣除", message());
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		waitFor(() -> "提现成功！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -56,13 +51,13 @@ public class WithdrawTest extends AppTestBase {
 	@Test
 	public void noCardRefused() {
 		// the personal seed user has no bank card
-		tixianApplyView apply = open(profile("13900139002", "15.00", CONFIG));
+		tixianApplyView apply = open(PERSONAL, "15.00", CONFIG);
 		assertEquals("提现银行账户未设置或资料不完整，请完善资料", tryAmount(apply, "12"));
 	}
 
 	@Test
 	public void balanceBelowTenDisablesButton() {
-		tixianApplyView apply = open(profile(MERCHANT, "8.00", CONFIG));
+		tixianApplyView apply = open(MERCHANT, "8.00", CONFIG);
 		assertFalse(apply.findViewById(R.id.tixianBtn).isEnabled());
 		assertEquals("余额少于10元无法提现", text(apply, R.id.tixianBtn));
 	}
@@ -70,32 +65,32 @@ public class WithdrawTest extends AppTestBase {
 	// the stored balance is read again at the click
 	@Test
 	public void noBalanceRefused() {
-		tixianApplyView apply = open(profile(MERCHANT, "50.00", CONFIG));
+		tixianApplyView apply = open(MERCHANT, "50.00", CONFIG);
 		prefs().edit().putString("price", "0.00").commit();
 		assertEquals("你的余额不足，无法提现", tryAmount(apply, "20"));
 	}
 
 	@Test
 	public void balanceBelowMin1Refused() {
-		tixianApplyView apply = open(profile(MERCHANT, "50.00", CONFIG.replace("\"tixianMin1\":\"10\"", "\"tixianMin1\":\"100\"")));
+		tixianApplyView apply = open(MERCHANT, "50.00", CONFIG.replace("\"tixianMin1\":\"10\"", "\"tixianMin1\":\"100\""));
 		assertEquals("您的余额少于100.0元，无法申请提现", tryAmount(apply, "20"));
 	}
 
 	@Test
 	public void amountAboveBalanceRefused() {
-		tixianApplyView apply = open(profile(MERCHANT, "50.00", CONFIG));
+		tixianApplyView apply = open(MERCHANT, "50.00", CONFIG);
 		assertEquals("提现金额大于余额，请重新输入", tryAmount(apply, "60"));
 	}
 
 	@Test
 	public void amountBelowMin2Refused() {
-		tixianApplyView apply = open(profile(MERCHANT, "50.00", CONFIG));
+		tixianApplyView apply = open(MERCHANT, "50.00", CONFIG);
 		assertEquals("最低提现金额不少于10.0元", tryAmount(apply, "5"));
 	}
 
 	@Test
 	public void feeBelowLimit() {
-		tixianApplyView apply = open(profile(MERCHANT, "50.00", CONFIG));
+		tixianApplyView apply = open(MERCHANT, "50.00", CONFIG);
 		tryAmount(apply, "20");
 		assertEquals("您的提现金额少于50.0元，将收取2.0元手续费，手续费将直接从您的提现金额中扣除", message());
 	}
@@ -103,47 +98,26 @@ public class WithdrawTest extends AppTestBase {
 	// without tiers, an amount at or above the limit pays nothing
 	@Test
 	public void noFeeWithoutTiers() {
-		tixianApplyView apply = open(profile(MERCHANT, "268.50", CONFIG.replace("50|100|1", "")));
+		tixianApplyView apply = open(MERCHANT, "268.50", CONFIG.replace("50|100|1", ""));
 		assertEquals("一天只能提现1次，每次提现低于50.0元收取2.0元/笔手续费，高于50.0元不收取任何手续费。具体到账时间以银行处理时间为准，如遇节假日顺延", text(apply, R.id.desc));
 		tryAmount(apply, "150");
 		assertEquals("您的提现金额为：150.0元", message());
 	}
 
-	private Map<String, String> profile(String mobile, String price, String config) {
-		Map<String, String> p = new HashMap<String, String>();
-		JSONObject u = server.users.get(mobile);
-		for (Iterator<String> k = u.keys(); k.hasNext();) {
-			String n = k.next();
-			p.put(n, u.optString(n));
-		}
-		p.put("price", price);
-		p.put("config", config);
-		return p;
-	}
-
-	private tixianApplyView open(Map<String, String> profile) {
-		logIn(profile);
+	/** Logged in with that balance and the login answer's config, on 提现. */
+	private tixianApplyView open(String mobile, String price, String config) {
+		logIn(mobile);
+		prefs().edit().putString("price", price).putString("config", config).commit();
 		return launch(tixianApplyView.class);
 	}
 
 	private String tryAmount(tixianApplyView apply, String amount) {
 		type(apply, R.id.cardnum, amount);
-		tap(apply);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	// Robolectric's getCurrentFocus() answers only what a test sets: the focused view, as on a device
-	private void tap(tixianApplyView apply) {
-		shadowOf(apply).setCurrentFocus(apply.getWindow().getDecorView().findFocus());
 		click(apply, R.id.tixianBtn);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private String message() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	private void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(getMainLooper()).idle();
 	}
 }
