@@ -21,7 +21,6 @@ public class AbPullToRefreshView extends LinearLayout {
 	private final AbListViewHeader mHeaderView;
 	private final int mTouchSlop;
 	private OnHeaderRefreshListener mOnHeaderRefreshListener;
-	private boolean mLoadMoreEnable = true;
 	private boolean mRefreshing;
 	private float mDownY;
 
@@ -50,8 +49,8 @@ public class AbPullToRefreshView extends LinearLayout {
 		mOnHeaderRefreshListener = listener;
 	}
 
+	/** There is no footer to enable: the app always passes false. */
 	public void setLoadMoreEnable(boolean enable) {
-		mLoadMoreEnable = enable;
 	}
 
 	public void onHeaderRefreshFinish() {
