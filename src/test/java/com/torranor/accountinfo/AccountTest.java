@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.torranor.AppTestBase;
 import com.torranor.scanpay.R;
@@ -57,9 +56,7 @@ public class AccountTest extends AppTestBase {
 
 	/** Types into the pay-password prompt and presses 确定. */
 	private void enterPassword(String title, String password) {
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(title, shadowOf(prompt).getTitle());
-		((EditText) shadowOf(prompt).getView()).setText(password);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(title, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		enterPassword(password);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.widget.EditText;
 
 import com.torranor.AppTestBase;
 import com.torranor.accountinfo.userController;
@@ -23,8 +22,7 @@ public class BankCardTest extends AppTestBase {
 		logIn(MERCHANT);
 		userController account = launch(userController.class);
 		click(account, R.id.tixianzhanghu);
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("123456");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		enterPassword("123456");
 		waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
 		tixianView card = follow(account, tixianView.class);
 		assertEquals("6222020200112233445", text(card, R.id.cardnum));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.widget.EditText;
 
 import com.torranor.AppTestBase;
 import com.torranor.accountinfo.userController;
@@ -28,8 +27,7 @@ public class WithdrawTest extends AppTestBase {
 		prefs().edit().putString("config", CONFIG).commit();
 		userController account = launch(userController.class);
 		click(account, R.id.tixianBtn);
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("123456");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		enterPassword("123456");
 		waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
 		tixianApplyView apply = follow(account, tixianApplyView.class);
 		assertEquals("一天只能提现1次，每次提现低于50.0元收取2.0元/笔手续费。高于50元低于100元，收取1元/笔手续费。具体到账时间以银行处理时间为准，如遇节假日顺延", text(apply, R.id.desc));
