@@ -68,7 +68,7 @@ public class AbHttpUtil {
 					}
 				});
 			}
-		}).start();
+		}, "AbHttpUtil").start(); // named, so that the tests can wait for the answers on their way
 	}
 
 	private static HttpURLConnection open(String url) throws IOException {

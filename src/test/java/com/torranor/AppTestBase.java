@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
@@ -43,14 +44,24 @@ public abstract class AppTestBase {
 
 	protected AppServer server;
 
+	private final ArrayList<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
 	@Before
 	public void startServer() {
 		server = AppServer.start();
 		server.pointJvmAtIt();
 	}
 
+	/**
+	 * Lets the answers still on their way reach their screens, then closes the screens, so that no
+	 * late answer or countdown of this test touches a window while the next test is set up.
+	 */
 	@After
 	public void stopServer() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "AbHttpUtil".equals(t.getName())));
+		for (ActivityController<?> screen : screens) {
+			screen.close();
+		}
 		server.stop();
 	}
 
@@ -91,7 +102,9 @@ public abstract class AppTestBase {
 	}
 
 	protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller.get();
 	}
 
 	protected <T extends Activity> T launch(Class<T> screen) {
