@@ -1,6 +1,6 @@
 // Stand-in for the zoomable container that products.imageView wraps its image in (not served):
-// a pinch scales the child, a double tap toggles 2x; other touches reach the child as usual
-// (a second finger takes the gesture from it, so a pinch is no tap).
+// a pinch scales the child, a double tap toggles 2x; a tap reaches the child (performClick) only once
+// it is confirmed as a single tap.
 package pl.polidea.view;
 
 import android.content.Context;
@@ -27,6 +27,11 @@ public class ZoomView extends FrameLayout {
 		});
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
+			public boolean onSingleTapConfirmed(MotionEvent e) {
+				return getChildCount() > 0 && getChildAt(0).performClick();
+			}
+
+			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				zoom(scale > 1f ? 1f : 2f, e.getX(), e.getY());
 				return true;
@@ -50,16 +55,6 @@ public class ZoomView extends FrameLayout {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		scaleDetector.onTouchEvent(ev);
 		gestureDetector.onTouchEvent(ev);
-		return super.dispatchTouchEvent(ev);
-	}
-
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		return ev.getPointerCount() > 1;
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
 		return true;
 	}
 }
