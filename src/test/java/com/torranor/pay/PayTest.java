@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -27,11 +28,12 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 public class PayTest extends AppTestBase {
 
-	// Job 10 and issue 6b: 收款 → amount, remark, Alipay → order → the QR of qr_code and the remark shown
+	// 收款 → amount, remark, Alipay → order → the QR of qr_code and the remark shown; its back arrow closes it
 	@Test
 	public void collectPaymentShowsAlipayQr() throws Exception {
 		logIn(MERCHANT);
@@ -46,9 +48,11 @@ public class PayTest extends AppTestBase {
 		assertEquals("25.50", order.getString("product_amount"));
 		assertEquals("0", order.getString("status"));
 		assertEquals("https://qr.alipay.example/" + order.getString("order_sn"), decode(bitmap(qr, R.id.qrimageview)));
+		click(qr, R.id.backbtn);
+		assertTrue(qr.isFinishing());
 	}
 
-	// WeChat: the QR image is downloaded from the stand-in; no remark, no comma
+	// WeChat: the QR image is downloaded from the stand-in; no remark, no comma; the back key closes it with 1
 	@Test
 	public void wechatOrderShowsDownloadedQr() throws Exception {
 		logIn(MERCHANT);
@@ -58,6 +62,10 @@ public class PayTest extends AppTestBase {
 		ImageView image = qr.findViewById(R.id.qrimageview);
 		waitFor(() -> image.getDrawable() != null);
 		assertEquals(300, bitmap(qr, R.id.qrimageview).getWidth());
+		shadowOf(qr).setCurrentFocus(qr.getWindow().getDecorView().findFocus());
+		qr.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(qr).getResultCode());
+		assertTrue(qr.isFinishing());
 	}
 
 	// 收款 needs enable 1
@@ -93,7 +101,7 @@ public class PayTest extends AppTestBase {
 		assertEquals(6, server.orders.size());
 	}
 
-	// Job 11: the fixed QR holds the pay URL; 保存 at 512 writes a 512 px JPEG
+	// the fixed QR holds the pay URL; 保存 at 512 writes a 512 px JPEG
 	@Test
 	public void fixedQrSavesChosenSize() throws Exception {
 		logIn(MERCHANT);
@@ -124,6 +132,8 @@ public class PayTest extends AppTestBase {
 		assertEquals("确认支付", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		// a phone that is tapped is in touch mode, where only views focusable in it take focus
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		return follow(form, showQRController2.class);
 	}
 
