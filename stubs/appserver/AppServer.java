@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -306,7 +305,7 @@ public class AppServer {
 			}
 			JSONObject b = u.getJSONObject("bankData");
 			String pw = b.optString("password"), sent = d.optString("password");
-			if (pw.isEmpty() || !(pw.equalsIgnoreCase(sent) || pw.equalsIgnoreCase(md5(sent)))) {
+			if (pw.isEmpty() || !pw.equalsIgnoreCase(sent)) {
 				return st("0", "支付密码有误，请先设置支付密码");
 			}
 			b.put("cardNum", d.optString("cardNum")).put("cardName", d.optString("cardName")).put("cardBankName", d.optString("cardBankName"));
@@ -606,14 +605,6 @@ public class AppServer {
 
 	static String token() {
 		return UUID.randomUUID().toString().replace("-", "");
-	}
-
-	static String md5(String s) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
 	}
 
 	static byte[] qr(String text) throws Exception {

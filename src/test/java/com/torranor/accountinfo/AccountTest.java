@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountTest extends AppTestBase {
 
-	// Job 13: 我的账户 shows balance, name and no tips; the right pay password opens 提现账户
+	// 我的账户 shows balance, name and no tips; the right pay password opens 提现账户
 	@Test
 	public void accountShowsProfileAndChecksPayPassword() {
 		logIn(MERCHANT);

@@ -21,7 +21,8 @@ import org.junit.Test;
 
 public class WithdrawRecordTest extends AppTestBase {
 
-	// 31 records: a full page of 30, then load more brings the short last page, which ends the list
+	// 31 records: a full page of 30; a failed load more steps the page back, so the retry asks for the
+	// same page, which brings the short last page and ends the list
 	@Test
 	public void recordsLoadMoreUntilShortPage() throws Exception {
 		addWithdrawals(30);
@@ -34,26 +35,6 @@ public class WithdrawRecordTest extends AppTestBase {
 		Button more = loadButton(table);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		assertEquals("点击加载更多", more.getText().toString());
-		more.performClick();
-		waitFor(() -> more.getVisibility() == View.VISIBLE);
-		assertEquals(32, table.getAdapter().getCount());
-		assertEquals("已经到底了！", more.getText().toString());
-		assertFalse(more.isEnabled());
-		// the oldest, the seed's paid-out withdrawal, comes last
-		View last = table.getAdapter().getView(30, null, table);
-		assertEquals("100.00", ((TextView) last.findViewById(R.id.price)).getText().toString());
-		assertTrue(((TextView) last.findViewById(R.id.status)).getText().toString().startsWith("已到账"));
-	}
-
-	// a failed load more steps the page back, so the retry asks for the same page
-	@Test
-	public void failedLoadMoreRetriesSamePage() throws Exception {
-		addWithdrawals(30);
-		logIn(MERCHANT);
-		tixianRecord records = launch(tixianRecord.class);
-		ListView table = (ListView) records.findViewById(R.id.tableView);
-		waitFor(() -> table.getAdapter().getCount() == 31);
-		Button more = loadButton(table);
 		AppServer gone = AppServer.start();
 		gone.pointJvmAtIt();
 		gone.stop();
@@ -65,6 +46,11 @@ public class WithdrawRecordTest extends AppTestBase {
 		waitFor(() -> more.getVisibility() == View.VISIBLE);
 		assertEquals(32, table.getAdapter().getCount());
 		assertEquals("已经到底了！", more.getText().toString());
+		assertFalse(more.isEnabled());
+		// the oldest, the seed's paid-out withdrawal, comes last
+		View last = table.getAdapter().getView(30, null, table);
+		assertEquals("100.00", ((TextView) last.findViewById(R.id.price)).getText().toString());
+		assertTrue(((TextView) last.findViewById(R.id.status)).getText().toString().startsWith("已到账"));
 	}
 
 	// pending withdrawals of the merchant, newer than the seed's one

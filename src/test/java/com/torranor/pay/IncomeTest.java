@@ -26,7 +26,7 @@ import appserver.AppServer;
 
 public class IncomeTest extends AppTestBase {
 
-	// Job 12: 收款记录 lists the orders; a pull brings a new one; 今日交易 shows that period's totals
+	// 收款记录 lists the orders; a pull brings a new one; 今日交易 shows that period's totals
 	@Test
 	public void incomeListRefreshAndPeriodTotals() throws Exception {
 		logIn(MERCHANT);
@@ -56,22 +56,8 @@ public class IncomeTest extends AppTestBase {
 		waitFor(() -> rows(income) == 6);
 	}
 
-	// a full page offers more; 加载更多 appends the next; a short page ends the list
-	@Test
-	public void loadMoreUntilShortPage() throws Exception {
-		logIn(MERCHANT);
-		addOrders(server, 30);
-		payHistoryView income = launch(payHistoryView.class);
-		waitFor(() -> rows(income) == 30);
-		Button more = income.findViewById(R.id.loadbtn);
-		assertEquals("点击加载更多", more.getText().toString());
-		more.performClick();
-		waitFor(() -> rows(income) == 36);
-		assertEquals("已经到底了！", more.getText().toString());
-		assertFalse(more.isEnabled());
-	}
-
-	// a failed load-more steps the page back, so the retry asks for the same page again
+	// a full page offers more; a failed load-more steps the page back, so the retry asks for the same
+	// page again, and that short page ends the list
 	@Test
 	public void failedLoadMoreStepsBack() throws Exception {
 		logIn(MERCHANT);
@@ -79,6 +65,7 @@ public class IncomeTest extends AppTestBase {
 		payHistoryView income = launch(payHistoryView.class);
 		waitFor(() -> rows(income) == 30);
 		Button more = income.findViewById(R.id.loadbtn);
+		assertEquals("点击加载更多", more.getText().toString());
 		server.stop();
 		more.performClick();
 		waitFor(() -> more.getText().toString().equals("加载失败！请点击重试"));
@@ -90,6 +77,7 @@ public class IncomeTest extends AppTestBase {
 		more.performClick();
 		waitFor(() -> more.getText().toString().equals("已经到底了！"));
 		assertEquals(36, rows(income));
+		assertFalse(more.isEnabled());
 	}
 
 	/** Paid Alipay orders of 10.00 for the merchant, made now. */

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountErrorTest extends AppTestBase {
 
-	// Issue 6a: a screen that closes with 4, type "1" (a String) and msg makes home show msg
+	// A screen that closes with 4, type "1" (a String) and msg makes home show msg
 	@Test
 	public void accountErrorFromAScreenShowsMessageOnHome() {
 		logIn(MERCHANT);
