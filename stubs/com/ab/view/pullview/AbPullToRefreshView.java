@@ -1,6 +1,7 @@
 // Stand-in for the AndBase library's pull-to-refresh layout, which no registry serves: a vertical
-// layout around a list or scroll view; a downward pull while that view is at its top shows the
-// header and calls onHeaderRefresh, and onHeaderRefreshFinish hides the header again.
+// layout around a list or scroll view; a downward pull while that view is at its top, with a
+// refresh listener set, shows the header and calls onHeaderRefresh, and onHeaderRefreshFinish
+// hides the header again.
 // There is no footer: load-more is never enabled by the app.
 package com.ab.view.pullview;
 
@@ -74,12 +75,10 @@ public class AbPullToRefreshView extends LinearLayout {
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
 			mDownY = e.getY();
 		} else if (e.getAction() == MotionEvent.ACTION_MOVE && !mRefreshing && e.getY() - mDownY > mTouchSlop
-				&& contentAtTop()) {
+				&& contentAtTop() && mOnHeaderRefreshListener != null) {
 			mRefreshing = true;
 			mHeaderView.setVisibility(VISIBLE);
-			if (mOnHeaderRefreshListener != null) {
-				mOnHeaderRefreshListener.onHeaderRefresh(this);
-			}
+			mOnHeaderRefreshListener.onHeaderRefresh(this);
 			return true;
 		}
 		return false;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
@@ -21,14 +22,41 @@ public class LocationDemo extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+		final LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+		List<String> providers = lm.getProviders(true);
 		Location location = null;
-		for (String provider : lm.getProviders(true)) {
+		for (String provider : providers) {
 			Location last = lm.getLastKnownLocation(provider);
 			if (last != null && (location == null || last.getTime() > location.getTime())) {
 				location = last;
 			}
 		}
+		if (location == null && !providers.isEmpty()) {
+			// no position known yet: the first fix of an enabled provider is geocoded
+			LocationListener listener = new LocationListener() {
+				public void onLocationChanged(Location fix) {
+					lm.removeUpdates(this);
+					locate(fix);
+				}
+
+				public void onStatusChanged(String provider, int status, Bundle extras) {
+				}
+
+				public void onProviderEnabled(String provider) {
+				}
+
+				public void onProviderDisabled(String provider) {
+				}
+			};
+			for (String provider : providers) {
+				lm.requestLocationUpdates(provider, 0, 0, listener);
+			}
+			return;
+		}
+		locate(location);
+	}
+
+	private void locate(Location location) {
 		Address address = null;
 		if (location != null) {
 			try {

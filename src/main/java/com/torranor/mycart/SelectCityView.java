@@ -5,12 +5,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torranor.global.BaseActivity;
-import com.torranor.util.Tools;
+import com.torranor.scanpay.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -42,15 +41,17 @@ public class SelectCityView extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		title = new TextView(this);
-		title.setTextSize(18);
-		int padding = Tools.getDpValue(title, 12);
-		title.setPadding(padding, padding, padding, padding);
-		layout.addView(title);
-		ListView listView = new ListView(this);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+		setContentView(R.layout.spcatelistview);
+		findViewById(R.id.loadingview).setVisibility(View.GONE);
+		findViewById(R.id.nodataview).setVisibility(View.GONE);
+		findViewById(R.id.backbtn).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		title = (TextView) findViewById(R.id.title_bar_name);
+		ListView listView = (ListView) findViewById(R.id.tableView);
+		adapter = new ArrayAdapter<String>(this, R.layout.spcatecell, R.id.title);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -71,8 +72,6 @@ public class SelectCityView extends BaseActivity {
 				showList();
 			}
 		});
-		layout.addView(listView);
-		setContentView(layout);
 		showList();
 	}
 

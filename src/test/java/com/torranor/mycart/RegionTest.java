@@ -1,17 +1,18 @@
 package com.torranor.mycart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.ViewGroup;
+import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torranor.AppTestBase;
 import com.torranor.accountinfo.userController;
@@ -63,38 +64,46 @@ public class RegionTest extends AppTestBase {
 		throw new AssertionError("no row " + name);
 	}
 
+	// 返回 leaves the picker with no result; then 广东省 → 深圳市 → 南山区 comes back with 2
 	@Test
 	public void regionPickedProvinceCityDistrict() {
 		userEditController edit = openEditor();
 		click(edit, R.id.regin);
+		SelectCityView picker = follow(edit, SelectCityView.class);
+		click(picker, R.id.backbtn);
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+
+		type(edit, R.id.regin, "");
+		click(edit, R.id.regin);
 		SelectCityView city = follow(edit, SelectCityView.class);
-		ViewGroup page = (ViewGroup) ((ViewGroup) city.findViewById(android.R.id.content)).getChildAt(0);
-		TextView title = (TextView) page.getChildAt(0);
-		ListView list = (ListView) page.getChildAt(1);
-		assertEquals("选择省份", title.getText().toString());
-		tap(list, "浙江省");
-		assertEquals("选择城市", title.getText().toString());
-		tap(list, "台州市");
-		tap(list, "椒江区");
+		ListView list = city.findViewById(R.id.tableView);
+		assertEquals("选择省份", text(city, R.id.title_bar_name));
+		tap(list, "广东省");
+		assertEquals("选择城市", text(city, R.id.title_bar_name));
+		tap(list, "深圳市");
+		tap(list, "南山区");
 		assertEquals(2, shadowOf(city).getResultCode());
 		assertTrue(city.isFinishing());
 		back(edit, city);
-		assertEquals("浙江省 台州市 椒江区", text(edit, R.id.regin));
+		assertEquals("广东省 深圳市 南山区", text(edit, R.id.regin));
 	}
 
+	// no position known: the first fix of an enabled provider is geocoded
 	@Test
 	@Config(shadows = FixedGeocoder.class)
 	public void locateFillsRegionAndAddress() {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		userEditController edit = openEditor();
+		press(edit, "定位");
+		LocationDemo locate = follow(edit, LocationDemo.class);
+		assertFalse(locate.isFinishing());
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(28.37);
 		here.setLongitude(121.38);
 		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		userEditController edit = openEditor();
-		press(edit, "定位");
-		LocationDemo locate = follow(edit, LocationDemo.class);
+		shadowOf(lm).simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(locate).getResultCode());
 		back(edit, locate);
 		assertEquals("浙江省 台州市 温岭市", text(edit, R.id.regin));
@@ -103,6 +112,7 @@ public class RegionTest extends AppTestBase {
 
 	@Test
 	public void locateWithoutLocationSaysSo() {
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
 		userEditController edit = openEditor();
 		press(edit, "定位");
 		LocationDemo locate = follow(edit, LocationDemo.class);
