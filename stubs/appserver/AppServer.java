@@ -13,6 +13,7 @@
  *   lastCode(mobile)    the last SMS code sent to a mobile (also printed to stdout)
  *   users               profiles by mobile (bankData inside each), phones, feedback, withdrawals,
  *                       orders, messages, uploads (image path -> bytes): the state as it now is
+ *   requests            each request's URI as it came in (absolute, with its scheme, through the proxy setting)
  * Alipay and WeChat are billing services: orders stay unpaid.
  */
 package appserver;
@@ -37,6 +38,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -67,6 +69,7 @@ public class AppServer {
 	public final List<JSONObject> orders = new ArrayList<JSONObject>();
 	public final List<JSONObject> messages = new ArrayList<JSONObject>();
 	public final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	final List<JSONObject> pages = new ArrayList<JSONObject>();
 	final Map<String, String> codes = new HashMap<String, String>();
 	final Random random = new Random();
@@ -134,6 +137,7 @@ public class AppServer {
 
 	void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		requests.add(ex.getRequestURI().toString());
 		byte[] in = ex.getRequestBody().readAllBytes();
 		Map<String, String> p = new HashMap<String, String>();
 		form(ex.getRequestURI().getRawQuery(), p);

@@ -2,6 +2,7 @@ package com.torranor;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,8 @@ public abstract class AppTestBase {
 
 	/**
 	 * Lets the answers still on their way reach their screens, then closes the screens, so that no
-	 * late answer or countdown of this test touches a window while the next test is set up.
+	 * late answer or countdown of this test touches a window while the next test is set up. Every
+	 * call that carries the account's data or the update went over https.
 	 */
 	@After
 	public void stopServer() {
@@ -63,6 +65,10 @@ public abstract class AppTestBase {
 			screen.close();
 		}
 		server.stop();
+		for (String request : server.requests) {
+			assertTrue(request, !request.contains("/app2/app") || request.startsWith("https:")
+					|| request.matches(".*/(getBannerData|getCateList|getZhiyeList)"));
+		}
 	}
 
 	protected Context app() {

@@ -209,7 +209,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 	/*************************执行登录*********************************/
 	public void refreshTask(){
 		String textField01_t = username.getText().toString().trim().replaceAll("\\s+", "");
-		String url = "http://www.payapp.example/app2/app.php/login"; 
+		String url = "https://www.payapp.example/app2/app.php/login"; 
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     	String imei = tm.getDeviceId();
 		AbRequestParams params = new AbRequestParams();     
@@ -378,7 +378,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 		progressDialog.show();	
 		
 		String textField01_t = username.getText().toString().trim().replaceAll("\\s+", "");
-		String url = "http://www.payapp.example/app2/app.php/register"; 
+		String url = "https://www.payapp.example/app2/app.php/register"; 
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
     	String imei = tm.getDeviceId();
 		AbRequestParams params = new AbRequestParams();    
@@ -490,7 +490,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 	
 	public void getValidateCode(){
 		String textField01_t = username.getText().toString().trim().replaceAll("\\s+", "");
-		String url = "http://www.payapp.example/app2/app.php/getValidateCode"; 
+		String url = "https://www.payapp.example/app2/app.php/getValidateCode"; 
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
     	tm.getDeviceId();
 		AbRequestParams params = new AbRequestParams();     

@@ -176,7 +176,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 	
 	public void registerAction() {
 	    	String textField01_t = username.getText().toString().trim().replaceAll("\\s+", "");
-	        String url = "http://api.example/app2/app.php/register"; 
+	        String url = "https://api.example/app2/app.php/register"; 
 	        
 	        TelephonyManager tm = (TelephonyManager) this
 	        .getSystemService(Context.TELEPHONY_SERVICE);
@@ -371,7 +371,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 	
 	public void getValidateCode() {
     	String textField01_t = username.getText().toString().trim().replaceAll("\\s+", "");
-        String url = "http://api.example/app2/app.php/getValidateCode"; 
+        String url = "https://api.example/app2/app.php/getValidateCode"; 
         
         TelephonyManager tm = (TelephonyManager) this
         .getSystemService(Context.TELEPHONY_SERVICE);

@@ -175,7 +175,7 @@ public class addPhoneView extends BaseActivity implements View.OnClickListener {
 				} else {
 					api = "addPhone";
 				}
-				String url = "http://www.payservice.example/app2/app.php/" + api;
+				String url = "https://www.payservice.example/app2/app.php/" + api;
 				AbRequestParams params = new AbRequestParams();
 				if (viewType == 0) {// 新增
 					params.put(

@@ -167,7 +167,7 @@ public class changePasswordView extends BaseActivity implements View.OnClickList
 	public void registerAction() {
 		final String textField01_t = password.getText().toString().trim()
 				.replaceAll("\\s+", "");
-		String url = "http://www.payservice.example/app2/app.php/" + "changePayPassword";
+		String url = "https://www.payservice.example/app2/app.php/" + "changePayPassword";
 		AbRequestParams params = new AbRequestParams();
 		params.put("data",
 				"{\"mobile\":\""

@@ -257,7 +257,7 @@ public class userController extends BaseActivity implements View.OnClickListener
 							progressDialog = ProgressDialog.show(userController.this, null,
 							          "正在验证", true, false);
 						  	progressDialog.show();
-							String url = "http://www.payhost.example/app2/app.php/validatePassword";
+							String url = "https://www.payhost.example/app2/app.php/validatePassword";
 					  		AbRequestParams params = new AbRequestParams();
 					  		  params.put("data", "{\"mobile\":\""+mSharedPreferences.getString("mobile",null)+"\",\"id\":\""+mSharedPreferences.getString("id", null)+"\",\"password\":\""+Tools.MD5(str)+"\"}");
 					  		  mAbHttpUtil.post(url, params,  new AbStringHttpResponseListener() {
@@ -411,7 +411,7 @@ public class userController extends BaseActivity implements View.OnClickListener
 			String username = mSharedPreferences.getString("id", null);
 			String userid = mSharedPreferences.getString("token", null);
 		if ( username != null && userid != null ){
-			String url = "http://www.payhost.example/app2/app.php/login";
+			String url = "https://www.payhost.example/app2/app.php/login";
 	  		AbRequestParams params = new AbRequestParams();
 	  		
 	  	    TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);    

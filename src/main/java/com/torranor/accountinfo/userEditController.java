@@ -211,7 +211,7 @@ public class userEditController extends BaseActivity  implements View.OnClickLis
 				if(this.fileIsExists(Environment.getExternalStorageDirectory().getPath()+"/"+FilePath)){
 					progressDialog = ProgressDialog.show(this, null, "正在上传头像", true, false);
 					progressDialog.show();
-					String url = "http://www.app-server.example/app2/app.php/uploadAvatar";
+					String url = "https://www.app-server.example/app2/app.php/uploadAvatar";
 					AbRequestParams params = new AbRequestParams();
 					try {
 						params.put("data", "{\"id\":\"" + mSharedPreferences.getString("id",null)
@@ -334,7 +334,7 @@ public class userEditController extends BaseActivity  implements View.OnClickLis
                 progressDialog = ProgressDialog.show(this, null, "正在注册", true, false);
                 progressDialog.show();
 
-                String url = "http://www.app-server.example/app2/app.php/updateUserData";
+                String url = "https://www.app-server.example/app2/app.php/updateUserData";
                 TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                 String imei = tm.getDeviceId();
                 AbRequestParams params = new AbRequestParams();

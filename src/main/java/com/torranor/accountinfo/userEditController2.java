@@ -207,7 +207,7 @@ public class userEditController2 extends BaseActivity implements View.OnClickLis
 				if(isExists){
 					progressDialog= ProgressDialog.show(userEditController2.this, null, "正在上传头像", true, false);
 					progressDialog.show();
-					String url = "http://www.app-host.example/app2/app.php/uploadAvatar";
+					String url = "https://www.app-host.example/app2/app.php/uploadAvatar";
 					AbRequestParams params = new AbRequestParams(); 
 					try {
 						params.put("data","{\"id\":\""+mSharedPreferences.getString("id", null)+"\",\"mobile\":\""+mSharedPreferences.getString("mobile", null)+"\",\"image\":\""+FilePath+"\"}");	
@@ -304,7 +304,7 @@ public class userEditController2 extends BaseActivity implements View.OnClickLis
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
                 progressDialog= ProgressDialog.show(this, null, "正在注册", true, false);
             	progressDialog.show();
-            	String url = "http://www.app-host.example/app2/app.php/updateUserData";
+            	String url = "https://www.app-host.example/app2/app.php/updateUserData";
         		TelephonyManager tm = (TelephonyManager) this
         		.getSystemService(TELEPHONY_SERVICE);
         		String imei = tm.getDeviceId();   

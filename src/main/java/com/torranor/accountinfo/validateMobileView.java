@@ -224,7 +224,7 @@ public class validateMobileView extends BaseActivity implements View.OnClickList
 		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0); //强制隐藏键盘
     	String textField01_t = username.getText().toString().trim().replaceAll("\\s+", "");
 
-    	String url ="http://www.payserver.example/app2/app.php/getValidateCode"; 
+    	String url ="https://www.payserver.example/app2/app.php/getValidateCode"; 
 	    final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	    tm.getDeviceId();
 	    AbRequestParams params = new AbRequestParams();

@@ -178,7 +178,7 @@ public class MainApp extends Application {
 						int versioncode = pi.versionCode;
 						if (versionName == null || versionName.length() <= 0) { // 当前版本不存在参数
 						} else {
-							String url = "http://www.app-server.example/app2/app.php/appCheckUpdate";
+							String url = "https://www.app-server.example/app2/app.php/appCheckUpdate";
 							AbRequestParams params = new AbRequestParams();
 							params.put("versioncode", versioncode);
 							mAbHttpUtil.post(url, params,
@@ -359,7 +359,7 @@ public class MainApp extends Application {
 		String username = preferences.getString("id", null);
 		String userid = preferences.getString("token", null);
 		if (username != null && userid != null) { // 两个值都不等于空那么久登录
-			String url = "http://www.app-server.example/app2/app.php/login";
+			String url = "https://www.app-server.example/app2/app.php/login";
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			String imei = tm.getDeviceId();
 			AbRequestParams params = new AbRequestParams();

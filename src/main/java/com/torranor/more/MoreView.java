@@ -105,7 +105,7 @@ public class MoreView extends BaseActivity implements View.OnClickListener {
 						String versionName = pi.versionName;
 						final int versioncode = pi.versionCode;
 						if(versionName != null && versionName.length() > 0){
-							String url = "http://www.scanpay.example/app2/app.php/appCheckUpdate";
+							String url = "https://www.scanpay.example/app2/app.php/appCheckUpdate";
 							AbRequestParams params = new AbRequestParams();
 							params.put("versioncode", versioncode);
 							mAbHttpUtil.post(url, params, new AbStringHttpResponseListener(){

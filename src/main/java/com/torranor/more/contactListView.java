@@ -164,7 +164,7 @@ ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNE
         	
 		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		
-		String url = "http://www.app.example/app2/appCommon.php/addFeedBack";
+		String url = "https://www.app.example/app2/appCommon.php/addFeedBack";
 		AbRequestParams params = new AbRequestParams();
 		params.put("name", preferences.getString("name","用户"));
 		params.put("contact", preferences.getString("contact", null));
@@ -289,7 +289,7 @@ ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNE
         params.put("page",String.valueOf(page));
         params.put("id", preferences.getString("id", null));
         params.put("mobile", preferences.getString("mobile",null));
-        String url = "http://www.app.example/app2/appCommon.php/getFeedbackList";
+        String url = "https://www.app.example/app2/appCommon.php/getFeedbackList";
         mAbHttpUtil.post(url, params, new AbStringHttpResponseListener() {
         	 @Override
              public void onSuccess(int statusCode, String content) {

@@ -118,7 +118,7 @@ public class NewsDetailView extends BaseActivity implements
 	}
 
 	private void loadDataView() {
-		String url = "http://www.news-app.example/app2/appCommon.php/getMessageDetail";
+		String url = "https://www.news-app.example/app2/appCommon.php/getMessageDetail";
 		AbRequestParams params = new AbRequestParams();
 		params.put("id", intent.getStringExtra("id"));
 		params.put("type", intent.getStringExtra("contentType"));

@@ -253,7 +253,7 @@ public class newsListView extends BaseActivity implements
 		params.put("id", preferences.getString("id", null));
 		params.put("mobile", preferences.getString("mobile", null));
 		
-		String url = "http://www.news-app.example/app2/appCommon.php/getMessageList";
+		String url = "https://www.news-app.example/app2/appCommon.php/getMessageList";
 
 		mAbHttpUtil.post(url, params,
 				new AbStringHttpResponseListener() {

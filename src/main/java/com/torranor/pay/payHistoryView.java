@@ -223,7 +223,7 @@ public class payHistoryView extends BaseActivity implements View.OnClickListener
     	String username=preferences.getString("id", null);
 		String userid=preferences.getString("token", null);
 		if(username!=null&&userid!=null){
-			String url = "http://api.paydemo.example/app2/appPay.php/getTotalIncome";
+			String url = "https://api.paydemo.example/app2/appPay.php/getTotalIncome";
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			String device_id = tm.getDeviceId();
 			AbRequestParams params = new AbRequestParams();
@@ -283,7 +283,7 @@ public class payHistoryView extends BaseActivity implements View.OnClickListener
     		String username=preferences.getString("id", null);
     		String userid=preferences.getString("token", null);
     		if(username!=null&&userid!=null){
-    			String url = "http://api.paydemo.example/app2/app.php/login";
+    			String url = "https://api.paydemo.example/app2/app.php/login";
     			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     			String device_id = tm.getDeviceId();
     			AbRequestParams params = new AbRequestParams();
@@ -366,7 +366,7 @@ public class payHistoryView extends BaseActivity implements View.OnClickListener
 		params.put("id",preferences.getString("id", null));
 		params.put("mobile", preferences.getString("mobile", null));
 		params.put("type",currentType);
-		String url = "http://api.paydemo.example/app2/appPay.php/getMyIncomList";
+		String url = "https://api.paydemo.example/app2/appPay.php/getMyIncomList";
 		mAbHttpUtil.post(url, params,
 				new AbStringHttpResponseListener() {
 					@Override

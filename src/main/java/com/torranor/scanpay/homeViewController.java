@@ -486,7 +486,7 @@ public class homeViewController extends BaseActivity implements View.OnClickList
 			return ;
 		}
 
-		String url = "http://www.scanpay.example/app2/app.php/login";
+		String url = "https://www.scanpay.example/app2/app.php/login";
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(TELEPHONY_SERVICE);
 		String imei = tm.getDeviceId();
