@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.torranor.global.BaseActivity;
 import com.torranor.scanpay.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class LoginIntroView extends BaseActivity  {
@@ -29,6 +30,11 @@ public class LoginIntroView extends BaseActivity  {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = false;
 		Bitmap btp = BitmapFactory.decodeStream(is, null, options);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		iv.setImageBitmap(btp);
 			
 	}
@@ -60,7 +66,7 @@ public class LoginIntroView extends BaseActivity  {
 	protected void onActivityResult(int requestCode,
 			int resultCode, Intent data) {
 		
-		if (resultCode == 0) {
+		if (resultCode == 0 && data != null) {
 			if(!data.getStringExtra("token").equals("")&&!data.getStringExtra("id").equals("")) {
 				Intent intent = new Intent();
 				setResult(0, intent);

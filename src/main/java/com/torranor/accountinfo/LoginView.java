@@ -458,6 +458,12 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 		});	
 	}
 	
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
+
 	@Override    
 	public boolean onKeyDown( int keyCode, KeyEvent event)   {  	
 		if(keyCode == KeyEvent.KEYCODE_BACK ) {
@@ -467,7 +473,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 			finish();		
 			
 		} 
-		return true;    
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);    
 	}
 	/*******************获取手机短信验证码*******************************************************************/
 	public void getValidateAction(View v) {

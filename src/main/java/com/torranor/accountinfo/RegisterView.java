@@ -340,6 +340,12 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 
 	
 	@Override
+	protected void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -349,7 +355,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 			this.finish();
 		}
 		
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}	
 
 	public void getValidateAction(View view) {		

@@ -279,7 +279,7 @@ public class addPhoneView extends BaseActivity implements View.OnClickListener {
 
 					@Override
 					public void onFinish() {
-						progressDialog.hide();
+						progressDialog.dismiss();
 					}
 				});
 			}
@@ -294,6 +294,6 @@ public class addPhoneView extends BaseActivity implements View.OnClickListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) { // 监控/拦截/屏蔽返回键
 			this.finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -199,7 +199,7 @@ public class changePasswordView extends BaseActivity implements View.OnClickList
 							JSONObject bankObject = new JSONObject(bankData);
 							bankObject.remove("id");
 							bankObject.put("id", jsonObject.getString("id"));
-							bankObject.put("password", textField01_t);
+							bankObject.put("password", Tools.MD5(textField01_t));
 							String bankString = bankObject.toString();
 							Editor mEditor = mSharedPreferences.edit();
 							mEditor.putString("bankData", bankString);

@@ -311,7 +311,7 @@ public class userController extends BaseActivity implements View.OnClickListener
 				      				   */
 				      				  @Override
 				      				  public void onFinish() {
-				      					  progressDialog.hide();
+				      					  progressDialog.dismiss();
 				      				  }
 				      			 });
 						}

@@ -92,7 +92,7 @@ public class validateMobileView extends BaseActivity implements View.OnClickList
 		password.requestFocus();
 		imm.showSoftInputFromInputMethod(password.getWindowToken(), 0);
 		
-		String bankData =mSharedPreferences.getString("bankData", null);
+		String bankData =mSharedPreferences.getString("bankData", "");
 		try{
 			JSONObject jsonObject = new JSONObject(bankData);
 			
@@ -189,6 +189,12 @@ public class validateMobileView extends BaseActivity implements View.OnClickList
           ts.show();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
@@ -198,7 +204,7 @@ public class validateMobileView extends BaseActivity implements View.OnClickList
 			setResult(1,intent);
 			finish();
 		}  
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	public void getValidateAction(View v) {

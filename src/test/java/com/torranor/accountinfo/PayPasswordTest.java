@@ -44,8 +44,20 @@ public class PayPasswordTest extends AppTestBase {
 	}
 
 	@Test
+	public void firstPayPasswordIsStoredAsItsHash() throws Exception {
+		logIn(PERSONAL);
+		changePasswordView change = launch(changePasswordView.class);
+		type(change, R.id.password, "654321");
+		type(change, R.id.repassword, "654321");
+		press(change, "提交");
+		waitFor(() -> "密码设置成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(NEW_MD5, new JSONObject(prefs().getString("bankData", null)).getString("password"));
+	}
+
+	@Test
 	public void smsCodeChecks() {
 		logIn(MERCHANT);
+		prefs().edit().remove("bankData").commit(); // none stored yet: the screen still opens
 		validateMobileView check = launch(validateMobileView.class);
 		press(check, "下一步");
 		assertEquals("请输入4位数验证码", ShadowToast.getTextOfLatestToast());
