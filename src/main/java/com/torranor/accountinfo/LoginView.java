@@ -99,6 +99,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
         timer.schedule(new TimerTask() { 
             public void run() { 
                     imm.showSoftInput(username, 0); 
+                    timer.cancel();
             } 
         }, 100); 
 	}
@@ -528,6 +529,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 		                timer.schedule(new TimerTask() { 
 		                    public void run() { 
 		                        imm.showSoftInput(password, 0); 
+		                        timer.cancel();
 		                } 
 		                }, 100); 
 			    		stopTimer();
@@ -545,6 +547,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 		                timer.schedule(new TimerTask() { 
 		                    public void run() { 
 		                        imm.showSoftInput(password, 0); 
+		                        timer.cancel();
 		                } 
 		                }, 100); 
 		        		startTimer();
@@ -559,6 +562,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 	                timer.schedule(new TimerTask() { 
 	                    public void run() { //这个代表执行的任务 
 	                        imm.showSoftInput(password, 0); 
+	                        timer.cancel();
 	                } 
 	                }, 100); 
 					e1.printStackTrace();
@@ -577,6 +581,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
                 timer.schedule(new TimerTask() { 
                     public void run() { //这个代表执行的任务 
                         imm.showSoftInput(password, 0); 
+                        timer.cancel();
                 } 
                 }, 100); 
 			}

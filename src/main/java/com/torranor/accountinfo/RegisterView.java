@@ -92,6 +92,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void run() {
 				imm.showSoftInput(username, 0);
+				timer.cancel();
 				
 			}
 		}, 100);
@@ -411,6 +412,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 							@Override
 							public void run() {
 								imm.showSoftInput(password, 0);
+								timer.cancel();
 								
 							}
 						}, 100);	
@@ -430,6 +432,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 							@Override
 							public void run() {
 								imm.showSoftInput(password, 0);
+								timer.cancel();
 								
 							}
 						}, 100);	
@@ -447,6 +450,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 						@Override
 						public void run() {
 							imm.showSoftInput(password, 0);
+							timer.cancel();
 							
 						}
 					}, 100);	
@@ -467,6 +471,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void run() {
 						imm.showSoftInput(password, 0);
+						timer.cancel();
 						
 					}
 				}, 100);	

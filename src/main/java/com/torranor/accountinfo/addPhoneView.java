@@ -79,6 +79,7 @@ public class addPhoneView extends BaseActivity implements View.OnClickListener {
 		timer.schedule(new TimerTask() {
 			public void run() {
 				imm.showSoftInput(phonenumber, 0);
+				timer.cancel();
 			}
 		}, 100);
 	}

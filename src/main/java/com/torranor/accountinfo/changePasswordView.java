@@ -72,6 +72,7 @@ public class changePasswordView extends BaseActivity implements View.OnClickList
 		timer.schedule(new TimerTask() {
 			public void run() {
 				imm.showSoftInput(password, 0);
+				timer.cancel();
 			}
 		}, 100);
 	}

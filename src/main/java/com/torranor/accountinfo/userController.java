@@ -241,6 +241,7 @@ public class userController extends BaseActivity implements View.OnClickListener
 
 				     public void run() {
 				         imm.showSoftInput(edittext, 0);
+				         timer.cancel();
 
 				     }
 
