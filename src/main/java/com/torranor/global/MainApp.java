@@ -477,7 +477,7 @@ public class MainApp extends Application {
 	public void clearUserData(int triggerType, String tip) {
 		if (triggerType == 1) { // 提示方式
 			final AlertDialog.Builder alert = new AlertDialog.Builder(
-					this.getApplicationContext());
+					context);
 			alert.create();
 			alert.setTitle("提示");
 			alert.setMessage(tip);
@@ -495,7 +495,7 @@ public class MainApp extends Application {
 							Intent intent = new Intent(
 									getApplicationContext(),
 									LoginIntroView.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 						}
 					});
@@ -510,7 +510,7 @@ public class MainApp extends Application {
 			editor.commit();
 			Intent intent = new Intent(getApplicationContext(),
 					LoginIntroView.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		}
 	}

@@ -88,7 +88,7 @@ public class JPushReceiver extends BroadcastReceiver {
 						alertBuilder.setMessage(content+"。\n\n查看详情请刷新当前页面");
 					}
 					
-				}else if(type.equals("2")){
+				}else if(type.equals("1")){
 					if(!MainApp.getInstance().showFAQListView){
 						alertBuilder.setMessage(content);
 						alertBuilder.setPositiveButton("立即查看", new DialogInterface.OnClickListener() {
@@ -120,7 +120,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					}
 				}else{
 					alertBuilder.setMessage(content);
-					if(type.equals("4")){
+					if(type.equals("2") || type.equals("4")){
 						alertBuilder.setPositiveButton("立即查看", new DialogInterface.OnClickListener() {
 				      	    public void onClick(DialogInterface dialog, int whichButton) {
 				      	    	try {

@@ -295,7 +295,10 @@ ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNE
              public void onSuccess(int statusCode, String content) {
         		
         		 if(page == 1){
-        			if(list.size() != 0) list.clear();
+        			if(list.size() != 0){
+        				list.clear();
+        				adp.notifyDataSetChanged();
+        			}
         		 }
         		 JSONObject jsonObject;
  				try {

@@ -172,7 +172,7 @@ public class NewsDetailView extends BaseActivity implements
 									desc = desc
 											.replaceAll("&amp;nbsp;", " ");
 									desc = desc.replaceAll("&quot;", "'");
-									desc = desc.replaceAll("<br/>", "'");
+									desc = desc.replaceAll("<br/>", "<br>");
 
 									desc = "<html><head>"
 											+ kDefaultDocumentMeta
@@ -198,6 +198,9 @@ public class NewsDetailView extends BaseActivity implements
 									loadingview.setVisibility(View.INVISIBLE);
 									e.printStackTrace();
 								}
+							} else {
+								nodataview.setVisibility(View.VISIBLE);
+								loadingview.setVisibility(View.INVISIBLE);
 							}
 						} catch (JSONException e) {
 							nodataview.setVisibility(View.VISIBLE);

@@ -271,6 +271,7 @@ public class newsListView extends BaseActivity implements
 					public void onSuccess(int statusCode, String content) {
 						if (page == 1 && list.size() != 0) {
 							list.clear();
+							adp.notifyDataSetChanged();
 						}
 						JSONObject jsonObject;
 						try {

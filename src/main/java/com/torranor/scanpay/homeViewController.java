@@ -444,6 +444,7 @@ public class homeViewController extends BaseActivity implements View.OnClickList
 			unregisterReceiver(endbroadcastReceiver);
 			endbroadcastReceiver=null;
 		}
+		unregisterReceiver(mMessageReceiver);
 	}
 
 	public void registerMessageReceiver() {

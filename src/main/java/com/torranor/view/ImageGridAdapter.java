@@ -130,9 +130,10 @@ public class ImageGridAdapter extends BaseAdapter {
         // "promo" must be non-null, since trim is called on it directly.
         String promo = (String)obj.get("promo");
         promo = promo.trim().replaceAll("\\s+", "");
+        holder.tv04.setVisibility(View.GONE);
         if(!promo.equals("")){
         	// The expected form is "a|b" after whitespace removal: "3|1" shows "买3送1". Any other
-        	// number of parts leaves tv04 as it was.
+        	// number of parts leaves tv04 hidden.
         	String[] stringArr = promo.split("\\|");
 	  
 	        if(stringArr.length==2){

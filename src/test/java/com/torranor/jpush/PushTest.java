@@ -13,6 +13,8 @@ import android.os.Looper;
 import cn.jpush.android.api.JPushInterface;
 
 import com.torranor.AppTestBase;
+import com.torranor.global.MainApp;
+import com.torranor.more.contactListView;
 import com.torranor.news.NewsDetailView;
 import com.torranor.pay.payHistoryView;
 
@@ -39,6 +41,14 @@ public class PushTest extends AppTestBase {
 		assertEquals("您收到一笔12.50元的收款", shadowOf(dialog).getMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(payHistoryView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// a reply to feedback: 立即查看 opens the feedback list; an announcement keeps it while that list is open
+		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "1", "3");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(contactListView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		MainApp.getInstance().showFAQListView = true;
+		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "2", "2");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(NewsDetailView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		// a system notice opened from the tray: its message
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "2", "2");

@@ -25,8 +25,11 @@ import com.torranor.global.UpdataService;
 import com.torranor.scanpay.R;
 import com.torranor.scanpay.homeViewController;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -114,7 +117,7 @@ public class MoreTest extends AppTestBase {
 	}
 
 	@Test
-	public void feedbackPagingLoadsMoreAndStepsBackOnFailure() {
+	public void feedbackPagingLoadsMoreAndStepsBackOnFailure() throws Exception {
 		addFeedback(server);
 		contactListView contact = launch(contactListView.class);
 		ListView list = contact.findViewById(R.id.tableView);
@@ -135,6 +138,20 @@ public class MoreTest extends AppTestBase {
 		loadMore(list);
 		waitFor(() -> rows(list) == 101);
 		assertEquals("意见第99条", cell(list, 100, R.id.content));
+
+		// a refresh answered with a status other than 1: the rows go, and the list is told so
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		down.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 14);
+			ex.getResponseBody().write("{\"status\":\"0\"}".getBytes());
+			ex.close();
+		});
+		down.start();
+		System.setProperty("http.proxyPort", String.valueOf(down.getAddress().getPort()));
+		contact.onHeaderRefresh(refresh);
+		waitFor(() -> contact.findViewById(R.id.nodataview).getVisibility() == View.VISIBLE);
+		assertEquals(2, list.getCount());
+		down.stop(0);
 	}
 
 	/** 99 more of the merchant's own: 101 with the seed's two. */

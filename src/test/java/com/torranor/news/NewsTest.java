@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -32,7 +34,8 @@ public class NewsTest extends AppTestBase {
 	}
 
 	@Test
-	public void messagesOpenTheirDetailAndRedPacketHelp() {
+	public void messagesOpenTheirDetailAndRedPacketHelp() throws Exception {
+		server.messages.get(1).put("content", "单笔提现低于50元收取2元手续费，<br/>50元到100元收取1元手续费。");
 		homeViewController home = launch(homeViewController.class);
 		click(home, R.id.menu04);
 		newsListView news = follow(home, newsListView.class);
@@ -43,12 +46,17 @@ public class NewsTest extends AppTestBase {
 		list.performItemClick(null, 1, 0);
 		NewsDetailView detail = follow(news, NewsDetailView.class);
 		assertEquals("消息详情", text(detail, R.id.title_bar_name));
-		assertTrue(shown(detail).contains("单笔提现低于50元收取2元手续费"));
+		assertTrue(shown(detail).contains("单笔提现低于50元收取2元手续费，<br>50元到100元"));
 
 		click(home, R.id.menu06);
 		NewsDetailView help = follow(home, NewsDetailView.class);
 		assertEquals("每日红包说明", text(help, R.id.title_bar_name));
 		assertTrue(shown(help).contains("<p>商户每天首笔收款成功后"));
+
+		// a message that is gone: the no-data view, not the loading one
+		NewsDetailView gone = launch(NewsDetailView.class, new Intent(app(), NewsDetailView.class).putExtra("id", "9").putExtra("contentType", "0"));
+		waitFor(() -> gone.findViewById(R.id.nodataview).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, gone.findViewById(R.id.loadingview).getVisibility());
 	}
 
 	@Test
@@ -75,6 +83,12 @@ public class NewsTest extends AppTestBase {
 		assertEquals("每日红包活动开始啦", cell(list, 30, R.id.title));
 		assertEquals("已经到底了！", more.getText().toString());
 		assertFalse(more.isEnabled());
+
+		// a pull refresh that finds none: the list is emptied and told so
+		server.messages.clear();
+		news.onHeaderRefresh(null);
+		waitFor(() -> news.findViewById(R.id.nodataview).getVisibility() == View.VISIBLE);
+		assertEquals(1, list.getCount());
 	}
 
 	/** 28 newer messages for everyone: 31 with the seed's three. */

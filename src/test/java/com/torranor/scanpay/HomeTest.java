@@ -2,6 +2,8 @@ package com.torranor.scanpay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +26,7 @@ import com.torranor.global.MainApp;
 import com.torranor.global.UpdataService;
 import com.torranor.more.webViewController;
 import com.torranor.news.NewsDetailView;
+import com.torranor.news.newsListView;
 import com.torranor.view.CycleViewPager;
 
 import java.io.File;
@@ -34,6 +37,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeTest extends AppTestBase {
@@ -113,6 +117,31 @@ public class HomeTest extends AppTestBase {
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(prefs().getString("token", null));
 		follow(home, LoginIntroView.class);
+	}
+
+	// the app's own autologin with a stale token: its prompt on the screen shown, then the login
+	@Test
+	public void appAutologinStaleTokenPromptsThenLogin() {
+		logIn(MERCHANT);
+		prefs().edit().putString("token", "stale").commit();
+		launch(newsListView.class);
+		MainApp.getInstance().autologin();
+		waitFor(() -> titled("提示"));
+		// a window token, which a device gives a dialog of a screen alone
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().token);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(prefs().getString("token", null));
+		assertEquals(LoginIntroView.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// a closed home no longer listens for the push screens' broadcast
+	@Test
+	public void closedHomeLeavesNoReceiver() {
+		ActivityController<homeViewController> home = Robolectric.buildActivity(homeViewController.class).setup();
+		CycleViewPager pager = (CycleViewPager) home.get().getFragmentManager().findFragmentById(R.id.fragment_cycle_viewpager_content);
+		waitFor(() -> ((FrameLayout) pager.getView()).getChildCount() == 4);
+		home.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(homeViewController.MESSAGE_RECEIVED_ACTION)));
 	}
 
 	private boolean titled(String title) {

@@ -42,9 +42,10 @@ public class ImageGridAdapterTest extends AppTestBase {
 		ImageView pic = first.findViewById(R.id.paytypeicon);
 		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable);
 
-		// the right column draws no line on its right
-		View second = adapter.getView(1, null, grid);
+		// the right column draws no line on its right; a reused cell shows no offer for a product without one
+		View second = adapter.getView(1, first, grid);
 		assertEquals("面包", text(second, R.id.price));
+		assertEquals(View.GONE, second.findViewById(R.id.status).getVisibility());
 		assertEquals(View.INVISIBLE, second.findViewById(R.id.circel).getVisibility());
 	}
 
