@@ -161,7 +161,7 @@ public class MainApp extends Application {
 			/**
 			 * 在后台线程中检测版本
 			 */
-			HandlerThread ht = new HandlerThread("handler thread");
+			final HandlerThread ht = new HandlerThread("handler thread");
 			ht.start();
 			handler = new Handler(ht.getLooper());
 			handler.post(new Runnable() {
@@ -231,7 +231,7 @@ public class MainApp extends Application {
 													}
 												}
 											} catch (JSONException e) {
-												isLastNewVersion = true;
+												isLastNewVersion = false;
 												e.printStackTrace();
 											}
 										}
@@ -248,6 +248,7 @@ public class MainApp extends Application {
 										@Override
 										public void onFinish() {
 											isUpdateChecked = true;
+											ht.quit();
 										}
 									});
 						}

@@ -138,7 +138,7 @@ public class MoreView extends BaseActivity implements View.OnClickListener {
 											Toast.makeText(MoreView.this,"已是最新版本", Toast.LENGTH_LONG).show();
 										}
 									} catch (JSONException e) {
-										MainApp.getInstance().isLastNewVersion = true;
+										MainApp.getInstance().isLastNewVersion = false;
 										e.printStackTrace();
 									}
 								}
@@ -205,6 +205,9 @@ public class MoreView extends BaseActivity implements View.OnClickListener {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		Intent resultIntent = new Intent();
 		setResult(1002, resultIntent);
 		this.finish();

@@ -229,7 +229,7 @@ ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNE
 
 			@Override
 			public void onFinish() {
-				progressDialog.hide();
+				progressDialog.dismiss();
 				mAbPullToRefreshView.onHeaderRefreshFinish();
 			}
 		});

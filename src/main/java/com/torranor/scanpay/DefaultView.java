@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.torranor.global.BaseActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -25,6 +26,11 @@ public class DefaultView extends BaseActivity {
 		// False makes the decode read the full pixels rather than only the size.
 		options.inJustDecodeBounds = false;
 		Bitmap btp = BitmapFactory.decodeStream(is, null, options);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		iv.setImageBitmap(btp);
 
 		this.post(new Runnable() {

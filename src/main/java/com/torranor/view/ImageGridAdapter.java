@@ -143,9 +143,9 @@ public class ImageGridAdapter extends BaseAdapter {
         }
         
         
-        // The last two positions form the bottom row and get no bottom line. With 6 items,
-        // positions 4 and 5 hide it.
-        if(position!=mData.size()-1 && position!=mData.size()-2){
+        // The bottom row gets no bottom line. With 6 items, positions 4 and 5 hide it; with 5,
+        // position 4 alone.
+        if(position < (mData.size()-1)/2*2){
         	holder.bottomLine.setVisibility(View.VISIBLE);
         }
         else{
