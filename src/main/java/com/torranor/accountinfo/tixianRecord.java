@@ -139,8 +139,10 @@ public class tixianRecord extends BaseActivity implements View.OnClickListener,A
 		loadbtn.setText("加载失败！请点击重试");
 		progressBar.setVisibility(View.INVISIBLE);
 		// Undoes the page++ from loadmoreAction, so tapping the button again asks for the same
-		// page rather than skipping one.
-		page--;
+		// page rather than skipping one. A page-1 request made no page++.
+		if(page > 1){
+			page--;
+		}
 	}
 	public void loadComplete(){
 		loadbtn.setVisibility(View.VISIBLE);
@@ -233,13 +235,13 @@ public class tixianRecord extends BaseActivity implements View.OnClickListener,A
 					// rows instead of appending, so a refresh never duplicates records.
 					if(page == 1 && list.size() != 0){
 						list.clear();
+						adp.notifyDataSetChanged();
 					}
 					
 					try {
 						JSONObject jsonObject = new JSONObject(content);
 						// The status string must parse as an integer, or the outer catch runs
-						// loadFaid. Only status 1 touches the list. Other values leave the views
-						// to onFinish.
+						// loadFaid. Only status 1 touches the list. Other values run loadFaid too.
 						int tmpCodeString  = Integer.parseInt(jsonObject.getString("status"));
 						
 							try {
@@ -287,6 +289,8 @@ public class tixianRecord extends BaseActivity implements View.OnClickListener,A
 										lineview.setVisibility(View.VISIBLE);
 										adp.notifyDataSetChanged();
 									}
+								}else{
+									loadFaid();
 								}
 								
 							}catch (Exception e) {

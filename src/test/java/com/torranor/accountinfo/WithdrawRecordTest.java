@@ -53,6 +53,26 @@ public class WithdrawRecordTest extends AppTestBase {
 		assertTrue(((TextView) last.findViewById(R.id.status)).getText().toString().startsWith("已到账"));
 	}
 
+	// a load more that the server refuses can be retried; a refresh that finds no records empties the list
+	@Test
+	public void refusedLoadMoreAndEmptyRefresh() throws Exception {
+		addWithdrawals(30);
+		logIn(MERCHANT);
+		tixianRecord records = launch(tixianRecord.class);
+		ListView table = (ListView) records.findViewById(R.id.tableView);
+		waitFor(() -> table.getAdapter().getCount() == 31);
+		Button more = loadButton(table);
+		JSONObject user = server.users.remove(MERCHANT);
+		more.performClick();
+		waitFor(() -> more.getVisibility() == View.VISIBLE);
+		assertEquals("加载失败！请点击重试", more.getText().toString());
+		server.users.put(MERCHANT, user);
+		server.withdrawals.clear();
+		records.onHeaderRefresh(null);
+		waitFor(() -> table.getCount() == 1);
+		assertEquals(View.VISIBLE, records.findViewById(R.id.nodataview).getVisibility());
+	}
+
 	// pending withdrawals of the merchant, newer than the seed's one
 	private void addWithdrawals(int n) throws JSONException {
 		for (int i = 0; i < n; i++) {
