@@ -180,18 +180,20 @@ public class getCateListView extends BaseActivity implements AbPullToRefreshView
   			            	// non-empty array clears and replaces them.
   			            	if (listData.length()==0||listData==null) { 
   			            	} else {
-  			            		list.clear();
+  			            		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
   			            		// If an item is not an object or lacks cat_id or cat_name, the
-  			            		// exception ends the loop. The list then keeps only the items read
-  			            		// before that one.
+  			            		// exception ends the loop before the list is touched, so the rows
+  			            		// shown stay as they are.
   			            		for(int i=0;i<listData.length();i++)
   			            		{
   			            			JSONObject itemData=(JSONObject)listData.opt(i);
   			            			Map<String, Object> map = new HashMap<String, Object>(); 
   			            			map.put("cat_id", itemData.getString("cat_id"));
   			            			map.put("cat_name", itemData.getString("cat_name"));
-  			            			list.add(map);
+  			            			rows.add(map);
   			            		}
+  			            		list.clear();
+  			            		list.addAll(rows);
   				            	 
   			            	}
   			        		if(list != null && list.size() > 0)

@@ -192,10 +192,10 @@ public class getZhiyeListView extends BaseActivity implements AbPullToRefreshVie
   			            	if (listData.length()==0||listData==null) { 
   			            	} else {
   			            		
-  			            		list.clear();
+  			            		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
   			            		// An item that is not an object or lacks cat_id or cat_name throws
-  			            		// and ends the loop. The list is left holding just the items added
-  			            		// before it.
+  			            		// and ends the loop before the list is touched, so the rows shown
+  			            		// stay as they are.
   			            		for(int i=0;i<listData.length();i++)
   			            		{
   			            			JSONObject itemData=(JSONObject)listData.opt(i);
@@ -203,8 +203,10 @@ public class getZhiyeListView extends BaseActivity implements AbPullToRefreshVie
   			            			
   			            			map.put("cat_id", itemData.getString("cat_id"));
   			            			map.put("cat_name", itemData.getString("cat_name"));
-  			            			list.add(map);
+  			            			rows.add(map);
   			            		}
+  			            		list.clear();
+  			            		list.addAll(rows);
   				            	   
   			            	}
   			        		if(list != null && list.size() > 0)

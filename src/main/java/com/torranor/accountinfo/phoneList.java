@@ -206,9 +206,10 @@ public class phoneList extends BaseActivity implements AbPullToRefreshView.OnHea
 							listData = jsonObject.getJSONArray("data");
 							// an empty result keeps the current list
 							if(listData.length() != 0 && listData != null){
-								// Cleared only after "data" has been read, so a reply without that
-								// array throws first and leaves the old rows in place.
-								list.clear();
+								// Cleared only after "data" and each of its items have been read, so a
+								// reply without that array or a field throws first and leaves the old
+								// rows in place.
+								List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				
 					    	    for(int i=0;i<listData.length() ; i++ ){
 					    	    	JSONObject itemData = (JSONObject)listData.opt(i);
@@ -218,8 +219,10 @@ public class phoneList extends BaseActivity implements AbPullToRefreshView.OnHea
 					    	    	map.put("name", itemData.getString("name"));
 					    	    	map.put("enable", itemData.getString("enable"));
 					    	    	map.put("remark", itemData.getString("remark"));	    	    	
-					    	    	list.add(map);
+					    	    	rows.add(map);
 					    	    }
+					    	    list.clear();
+					    	    list.addAll(rows);
 							}
 				    	    
 				    	    if(list != null && list.size() > 0){

@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
+import com.ab.view.pullview.AbPullToRefreshView;
 import com.torranor.AppTestBase;
 import com.torranor.scanpay.R;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ProfileTest extends AppTestBase {
 
@@ -84,6 +87,25 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("2", u.optString("cat_id"));
 		assertEquals("医生", prefs().getString("cat_name", null));
 		assertEquals("张小华", prefs().getString("contact", null));
+	}
+
+	// a refresh whose reply holds an item without cat_name keeps the rows shown, in both pickers
+	@Test
+	public void brokenPickerReplyKeepsRows() throws Exception {
+		Activity[] pickers = { launch(getCateListView.class), launch(getZhiyeListView.class) };
+		for (Activity picker : pickers) {
+			waitFor(() -> ((ListView) picker.findViewById(R.id.tableView)).getAdapter().getCount() == 4);
+		}
+		JSONObject seed = ReflectionHelpers.getField(server, "seed");
+		seed.getJSONArray("cate").put(2, new JSONObject().put("cat_id", "3"));
+		seed.getJSONArray("zhiye").put(2, new JSONObject().put("cat_id", "3"));
+		for (Activity picker : pickers) {
+			AbPullToRefreshView refresh = (AbPullToRefreshView) picker.findViewById(R.id.homeMainView);
+			refresh.getHeaderView().setVisibility(View.VISIBLE);
+			((AbPullToRefreshView.OnHeaderRefreshListener) picker).onHeaderRefresh(refresh);
+			waitFor(() -> refresh.getHeaderView().getVisibility() == View.GONE);
+			assertEquals(4, ((ListView) picker.findViewById(R.id.tableView)).getAdapter().getCount());
+		}
 	}
 
 	@Test
