@@ -105,6 +105,7 @@ public class userEditController extends BaseActivity  implements View.OnClickLis
 			@Override
 			public void run() {
 				imm.showSoftInput(company, 0);
+				timer.cancel();
 			}
 		}, 100);
 
@@ -120,6 +121,7 @@ public class userEditController extends BaseActivity  implements View.OnClickLis
 		regionCode.setText(mSharedPreferences.getString("reginCode",null));
 		contact.setText(mSharedPreferences.getString("contact",null));
 		category.setText(mSharedPreferences.getString("cat_name",null));
+		cateID = mSharedPreferences.getString("cat_id",null);
 		mobile.setText(mSharedPreferences.getString("phone",null));
 		province = mSharedPreferences.getString("province",null);
 		city = mSharedPreferences.getString("city",null);
@@ -377,7 +379,7 @@ public class userEditController extends BaseActivity  implements View.OnClickLis
                     }
                     @Override
                     public void onFinish() {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                     }
                     @Override
                     public void onSuccess(int statusCode, String content) {
@@ -458,7 +460,7 @@ public class userEditController extends BaseActivity  implements View.OnClickLis
 			this.setResult(1, intent);
 			this.finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
     public boolean fileIsExists(String filepath){
@@ -488,6 +490,7 @@ public class userEditController extends BaseActivity  implements View.OnClickLis
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {

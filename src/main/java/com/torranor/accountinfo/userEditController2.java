@@ -103,6 +103,7 @@ public class userEditController2 extends BaseActivity implements View.OnClickLis
 		timer.schedule(new TimerTask(){
 			public void run(){
 				imm.showSoftInput(company, 0);
+				timer.cancel();
 			}
 		},100);
 	}	
@@ -114,6 +115,7 @@ public class userEditController2 extends BaseActivity implements View.OnClickLis
         regionCode.setText(mSharedPreferences.getString("reginCode", null));
         contact.setText(mSharedPreferences.getString("contact", null));
         category.setText(mSharedPreferences.getString("cat_name", null));
+        cateID = mSharedPreferences.getString("cat_id", null);
         mobile.setText(mSharedPreferences.getString("phone", null));  
         province = mSharedPreferences.getString("province", null);
         city = mSharedPreferences.getString("city", null);
@@ -381,7 +383,7 @@ public class userEditController2 extends BaseActivity implements View.OnClickLis
 						Toast.makeText(userEditController2.this,editable==1?"资料修改失败！请检查网络或稍后重试":"注册失败！请检查网络或稍后重试",Toast.LENGTH_LONG).show();
 					}
 					public void onFinish() {
-						progressDialog.hide();
+						progressDialog.dismiss();
 					}
         		});
         	}
@@ -400,7 +402,7 @@ public class userEditController2 extends BaseActivity implements View.OnClickLis
 			setResult(1, intent);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	public boolean fileIsExists(String fpath) {
@@ -427,6 +429,7 @@ public class userEditController2 extends BaseActivity implements View.OnClickLis
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {

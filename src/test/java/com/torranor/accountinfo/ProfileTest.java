@@ -20,6 +20,7 @@ import com.torranor.scanpay.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -130,16 +132,33 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void avatarFromCameraIsUploaded() {
 		userEditController2 edit = openEditor(PERSONAL, userEditController2.class);
+		photo(edit);
+		waitFor(() -> "头像更新成功".equals(ShadowToast.getTextOfLatestToast()));
+		String image = prefs().getString("image", null);
+		assertEquals(image, server.users.get(PERSONAL).optString("image"));
+		assertTrue(server.uploads.containsKey(image));
+	}
+
+	// no storage to keep the photo in: both editors say so and send nothing
+	@Test
+	public void avatarWithoutStorageIsNotUploaded() {
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/nonexistent"));
+		photo(openEditor(MERCHANT, userEditController.class));
+		assertEquals("上传图片失败，请重试", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		photo(openEditor(PERSONAL, userEditController2.class));
+		assertEquals("上传图片失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertTrue(server.uploads.isEmpty());
+	}
+
+	/** 拍照 from the avatar menu; the camera hands back a photo. */
+	private void photo(Activity edit) {
 		click(edit, R.id.avatarbtntop);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent camera = shadowOf(edit).getNextStartedActivity();
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, photo);
-		waitFor(() -> "头像更新成功".equals(ShadowToast.getTextOfLatestToast()));
-		String image = prefs().getString("image", null);
-		assertEquals(image, server.users.get(PERSONAL).optString("image"));
-		assertTrue(server.uploads.containsKey(image));
 	}
 
 	@Test
