@@ -123,7 +123,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 		yue = Float.valueOf(yueStr);
 		money.setText(yueStr);
 		
-		String bankData = mSharedPreferences.getString("bankData", null);
+		String bankData = mSharedPreferences.getString("bankData", "");
 		try {
 			JSONObject JSONObject=new JSONObject(bankData);
 			cardinfo.setText(JSONObject.getString("cardNum") + "\t" + JSONObject.getString("cardName"));
@@ -132,7 +132,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 			cardName = JSONObject.getString("cardName");
 			cardBankName = JSONObject.getString("cardBankName");
 		} catch (JSONException e1) {
-			return;
+			// 银行卡资料不全：卡信息留空，提现规则照常加载，提现时再提示
 		}
 		
 		String config = mSharedPreferences.getString("config", null);
@@ -265,7 +265,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 	protected void onResume() {
 		String yue = ((SharedPreferences)this.mSharedPreferences).getString("price", null);
 		money.setText(yue);
-		String bankData = mSharedPreferences.getString("bankData", null);
+		String bankData = mSharedPreferences.getString("bankData", "");
 		MainApp.getInstance().context=this;
 
 		try {
@@ -277,7 +277,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 			cardName = JSONObject.getString("cardName");
 			cardBankName = JSONObject.getString("cardBankName");
 		} catch (JSONException e1) {
-			return;
+			// 银行卡资料不全：卡信息留空，页面照常恢复
 		}
 		
 		super.onResume();
@@ -290,7 +290,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		if(info!=null && info.isConnected()) {
-			String bankData = mSharedPreferences.getString("bankData", null);
+			String bankData = mSharedPreferences.getString("bankData", "");
 			//判断是否设置了银行卡
 			try {
 				JSONObject JSONObject=new JSONObject(bankData);
@@ -308,7 +308,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 			//验证数据
 			String textField01_t = cardnumText.getText().toString().trim().replaceAll("\\s+", "");
 			
-			if(textField01_t.equals("")){
+			if(textField01_t.equals("") || textField01_t.equals(".")){
 				cardnumText.requestFocus();
 				imm.showSoftInput(cardnumText, 0);
 			}else{
@@ -395,6 +395,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 										float val03 = Float.valueOf(mst[2]);
 										if(tixianMoney > val01 && tixianMoney < val02 || (tixianMoney == val01 && tixianMoney == val02)){
 											showText = "您的提现金额为：" + tixianMoney + "元，将收取" + val03 + "元手续费。手续费将直接从您的提现金额中扣除";
+											shouxuCost = val03;
 										}
 									}
 								}

@@ -75,7 +75,7 @@ public class tixianView extends BaseActivity implements View.OnClickListener {
 	}
 	
 	public void loadDefaultValues() {
-		String bankData = mSharedPreferences.getString("bankData", null);
+		String bankData = mSharedPreferences.getString("bankData", "");
 		try {
 			// A missing or malformed "bankData", or any missing key, is swallowed here and the
 			// fields keep their layout values.
@@ -195,7 +195,7 @@ public class tixianView extends BaseActivity implements View.OnClickListener {
 		String url = "https://www.paysite.example/app2/app.php/changeBankAccound";
 		
 		AbRequestParams params = new AbRequestParams();
-		String bankData = mSharedPreferences.getString("bankData", null);
+		String bankData = mSharedPreferences.getString("bankData", "");
 		try {
 			// The password comes from the stored "bankData", so without one the request is never
 			// posted. String.valueOf sends a missing mobile or id as the text "null".
@@ -203,6 +203,7 @@ public class tixianView extends BaseActivity implements View.OnClickListener {
 			// 每个值都转义后再拼接，避免输入内容破坏JSON结构
 			params.put("data", "{\"mobile\":"+JSONObject.quote(String.valueOf(mSharedPreferences.getString("mobile", null)))+",\"id\":"+JSONObject.quote(String.valueOf(mSharedPreferences.getString("id", null)))+",\"password\":"+JSONObject.quote(jsonObject.getString("password"))+",\"cardNum\":"+JSONObject.quote(textField01_t)+",\"cardName\":"+JSONObject.quote(textField02_t)+",\"cardBankName\":"+JSONObject.quote(textField03_t)+"}");
 		} catch (JSONException e) {
+			progressDialog.hide();
 			Tools.showFaild(this,"设置失败，请重试");
 			e.printStackTrace();
 			return;

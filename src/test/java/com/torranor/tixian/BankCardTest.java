@@ -1,6 +1,7 @@
 package com.torranor.tixian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.torranor.scanpay.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BankCardTest extends AppTestBase {
@@ -39,6 +41,21 @@ public class BankCardTest extends AppTestBase {
 		JSONObject kept = new JSONObject(prefs().getString("bankData", null));
 		assertEquals("6217000010002000300", kept.getString("cardNum"));
 		assertEquals("建设银行深圳南山支行", kept.getString("cardBankName"));
+	}
+
+	// no bank data stored: empty fields; 保存 can't send the pay password, says so and frees the screen
+	@Test
+	public void noBankDataStored() {
+		logIn(MERCHANT);
+		prefs().edit().remove("bankData").commit();
+		tixianView card = launch(tixianView.class);
+		assertEquals("", text(card, R.id.cardnum));
+		type(card, R.id.cardnum, "6222020200112233445");
+		type(card, R.id.cardname, "李明");
+		type(card, R.id.cardbank, "工商银行深圳科技园支行");
+		press(card, "保存");
+		assertEquals("设置失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// each empty field gets the focus, each short one a message; nothing is sent

@@ -2,6 +2,8 @@ package com.torranor.tixian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -35,6 +37,8 @@ public class WithdrawTest extends AppTestBase {
 		type(apply, R.id.cardname, "月初提现");
 		click(apply, R.id.tixianBtn);
 		assertEquals("您的提现金额为：60.0元，将收取1.0元手续费。手续费将直接从您的提现金额中扣除", message());
+		// the fee sent is the one shown
+		assertEquals(1f, apply.shouxuCost, 0f);
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		waitFor(() -> "提现成功！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		answer(DialogInterface.BUTTON_NEGATIVE);
@@ -50,6 +54,17 @@ public class WithdrawTest extends AppTestBase {
 	public void noCardRefused() {
 		// the personal seed user has no bank card
 		tixianApplyView apply = open(PERSONAL, "15.00", CONFIG);
+		assertEquals("提现银行账户未设置或资料不完整，请完善资料", tryAmount(apply, "12"));
+	}
+
+	// no bank data stored: the screen still opens with its rules and button, and refuses at the click
+	@Test
+	public void noBankDataStored() {
+		logIn(MERCHANT);
+		prefs().edit().putString("config", CONFIG).remove("bankData").commit();
+		tixianApplyView apply = launch(tixianApplyView.class);
+		assertEquals("确定提现", text(apply, R.id.tixianBtn));
+		assertTrue(text(apply, R.id.desc).startsWith("一天只能提现1次"));
 		assertEquals("提现银行账户未设置或资料不完整，请完善资料", tryAmount(apply, "12"));
 	}
 
@@ -80,9 +95,12 @@ public class WithdrawTest extends AppTestBase {
 		assertEquals("提现金额大于余额，请重新输入", tryAmount(apply, "60"));
 	}
 
+	// a lone point is no amount: the field gets the focus
 	@Test
 	public void amountBelowMin2Refused() {
 		tixianApplyView apply = open(MERCHANT, "50.00", CONFIG);
+		assertNull(tryAmount(apply, "."));
+		assertTrue(apply.findViewById(R.id.cardnum).isFocused());
 		assertEquals("最低提现金额不少于10.0元", tryAmount(apply, "5"));
 	}
 
