@@ -395,7 +395,7 @@ public class payHistoryView extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void onSuccess(int statusCode, String content) {
-						if(page == 1){if(list.size() != 0){list.clear();}}
+						if(page == 1){if(list.size() != 0){list.clear();adp.notifyDataSetChanged();}}
 						try {
 							JSONObject jsonObject = new JSONObject(content);
 							if (Integer.parseInt(jsonObject.getString("status")) == 1) {

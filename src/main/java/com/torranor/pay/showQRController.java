@@ -129,8 +129,7 @@ public class showQRController  extends BaseActivity implements View.OnClickListe
 	}
 	
 	/**
-	 * The back key always ends this screen with result 1. Returning true consumes every key, not
-	 * just back.
+	 * The back key always ends this screen with result 1. Other keys go to the default handling.
 	 */
 	public boolean onKeyDown(int keyCode,KeyEvent event){
 		if(keyCode==KeyEvent.KEYCODE_BACK){
@@ -139,7 +138,7 @@ public class showQRController  extends BaseActivity implements View.OnClickListe
 			setResult(1,intent);
 			finish();
 		}
-		return true;
+		return keyCode==KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	protected void onResume() {
@@ -184,7 +183,7 @@ public class showQRController  extends BaseActivity implements View.OnClickListe
 		remark.getText().toString().trim().replaceAll("\\s+", "");
 		String textField03_t=payway.getText().toString().trim().replaceAll("\\s+", "");
 		
-		if(textField01_t.equals("")){
+		if(textField01_t.equals("") || textField01_t.equals(".")){
 			money.requestFocus();//获取焦点
 			imm.showSoftInput(money, 0);//显示键盘
 			return;
@@ -199,10 +198,11 @@ public class showQRController  extends BaseActivity implements View.OnClickListe
 				this.showSelectView(null);
 				return ;
 			}else{//最小0.01元
-				// This rewrite affects only the confirmation text; tixianAct reads the money field
-				// again when building the request.
+				// The field gets the same 0.01, since tixianAct reads the money field again when
+				// building the request.
 				if(payMoney<0.01 || payMoney==0.01){
 					textField01_t="0.01";
+					money.setText(textField01_t);
 				}
 						
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -229,7 +229,7 @@ public class showQRController  extends BaseActivity implements View.OnClickListe
 	
 	/**
 	 * Shows a non-cancelable progress dialog, posts the order and routes on the response status.
-	 * The dialog is hidden in onSuccess and again in onFinish, so it also closes on failure.
+	 * The dialog is dismissed in onSuccess and again in onFinish, so it also closes on failure.
 	 */
 	public void tixianAct() {
 		
@@ -256,7 +256,7 @@ public class showQRController  extends BaseActivity implements View.OnClickListe
 			// 获取数据成功会调用这里
 			@Override
 			public void onSuccess(int statusCode, String content) {
-				progressDialog.hide();
+				progressDialog.dismiss();
 				try {
 					JSONObject jsonObject = new JSONObject(content);
 					// Status "1" means the order was created. "2" ends with result 4. "3" disables
@@ -365,7 +365,7 @@ public class showQRController  extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onFinish() {
 				// Runs after both success and failure, so the progress dialog never stays up.
-				progressDialog.hide();
+				progressDialog.dismiss();
 			}
 		});
 		

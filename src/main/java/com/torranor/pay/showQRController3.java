@@ -165,9 +165,6 @@ public class showQRController3 extends BaseActivity implements View.OnClickListe
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							try {
-								Toast.makeText(showQRController3.this,
-										"已保存，请至相册查看", Toast.LENGTH_LONG)
-										.show();
 								String url = "http://www.qrpay.example/app2/wxpay/do/jsapi.php?id="
 										+ mSharedPreferences
 												.getString("id", null);
@@ -178,9 +175,12 @@ public class showQRController3 extends BaseActivity implements View.OnClickListe
 								// 添加背景图片
 								Bitmap c2 = QRCodeUtil.addBackGround(
 										Color.WHITE, noIconBitmap);
-								// saveImage handles its own file errors, so this catch sees only
-								// errors from building the bitmap or other runtime exceptions.
+								// saveImage passes its file errors on, so a failed write reaches
+								// this catch and only a written file is reported as saved.
 								saveImage(c2);
+								Toast.makeText(showQRController3.this,
+										"已保存，请至相册查看", Toast.LENGTH_LONG)
+										.show();
 							 
 							} catch (Exception e) {
 								Toast.makeText(showQRController3.this,
@@ -196,7 +196,7 @@ public class showQRController3 extends BaseActivity implements View.OnClickListe
 	}
 
 	// 保存图片
-	public void saveImage(Bitmap bmp) {
+	public void saveImage(Bitmap bmp) throws IOException {
 		// 首先保存图片
 		File appDir = new File(Environment.getExternalStorageDirectory(),
 				"Boohee");
@@ -226,8 +226,10 @@ public class showQRController3 extends BaseActivity implements View.OnClickListe
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

@@ -79,12 +79,16 @@ public class PayTest extends AppTestBase {
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
-	// the form's checks: empty amount, amount 0, empty pay way; none posts an order
+	// the form's checks: empty amount (or a lone point), amount 0, empty pay way; none posts an order
 	@Test
 	public void formChecksStopTheOrder() {
 		logIn(MERCHANT);
 		showQRController form = launch(showQRController.class);
 		form.findViewById(R.id.remark).requestFocus();
+		click(form, R.id.tixianBtn);
+		assertTrue(form.findViewById(R.id.money).hasFocus());
+		form.findViewById(R.id.remark).requestFocus();
+		type(form, R.id.money, ".");
 		click(form, R.id.tixianBtn);
 		assertTrue(form.findViewById(R.id.money).hasFocus());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -101,7 +105,7 @@ public class PayTest extends AppTestBase {
 		assertEquals(6, server.orders.size());
 	}
 
-	// the fixed QR holds the pay URL; 保存 at 512 writes a 512 px JPEG
+	// the fixed QR holds the pay URL; 保存 at 512 writes a 512 px JPEG, and says so only once written
 	@Test
 	public void fixedQrSavesChosenSize() throws Exception {
 		logIn(MERCHANT);
@@ -109,10 +113,17 @@ public class PayTest extends AppTestBase {
 		click(home, R.id.menu05);
 		showQRController3 fixed = follow(home, showQRController3.class);
 		assertEquals("http://www.qrpay.example/app2/wxpay/do/jsapi.php?id=1", decode(bitmap(fixed, R.id.qrimageview)));
+		File folder = new File(Environment.getExternalStorageDirectory(), "Boohee");
+		// a file in the folder's place: the folder can't be made
+		assertTrue(folder.createNewFile());
+		click(fixed, R.id.tixianRecord);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("保存失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertTrue(folder.delete());
 		click(fixed, R.id.tixianRecord);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("已保存，请至相册查看", ShadowToast.getTextOfLatestToast());
-		File[] saved = new File(Environment.getExternalStorageDirectory(), "Boohee").listFiles();
+		File[] saved = folder.listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().endsWith(".jpg"));
 		BitmapFactory.Options size = new BitmapFactory.Options();
