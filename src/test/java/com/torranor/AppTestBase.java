@@ -17,9 +17,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +49,8 @@ public abstract class AppTestBase {
 
 	protected AppServer server;
 
+	private HttpServer refusing;
+
 	private final ArrayList<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
@@ -65,10 +71,25 @@ public abstract class AppTestBase {
 			screen.close();
 		}
 		server.stop();
+		if (refusing != null) {
+			refusing.stop(0);
+		}
 		for (String request : server.requests) {
 			assertTrue(request, !request.contains("/app2/app") || request.startsWith("https:")
 					|| request.matches(".*/(getBannerData|getCateList|getZhiyeList)"));
 		}
+	}
+
+	/** Points the JVM at a backend that answers every call with status 0, until pointed back. */
+	protected void refuseAll() throws IOException {
+		refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 14);
+			ex.getResponseBody().write("{\"status\":\"0\"}".getBytes());
+			ex.close();
+		});
+		refusing.start();
+		System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
 	}
 
 	protected Context app() {

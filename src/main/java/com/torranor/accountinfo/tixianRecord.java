@@ -139,10 +139,8 @@ public class tixianRecord extends BaseActivity implements View.OnClickListener,A
 		loadbtn.setText("加载失败！请点击重试");
 		progressBar.setVisibility(View.INVISIBLE);
 		// Undoes the page++ from loadmoreAction, so tapping the button again asks for the same
-		// page rather than skipping one. A page-1 request made no page++.
-		if(page > 1){
-			page--;
-		}
+		// page rather than skipping one.
+		page--;
 	}
 	public void loadComplete(){
 		loadbtn.setVisibility(View.VISIBLE);

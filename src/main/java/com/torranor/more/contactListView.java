@@ -349,6 +349,8 @@ ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNE
          			loadFaid();
          			e.printStackTrace();
          		}
+                    }else{
+                    	loadFaid();
                     }
                     
 

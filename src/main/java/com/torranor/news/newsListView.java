@@ -316,6 +316,8 @@ public class newsListView extends BaseActivity implements
 									if (list != null && list.size() > 0) {
 										adp.notifyDataSetChanged();
 									}
+								} else {
+									loadFaid();
 								}
 							} catch (Exception e) {
 								loadFaid();

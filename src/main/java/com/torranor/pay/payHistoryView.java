@@ -438,6 +438,8 @@ public class payHistoryView extends BaseActivity implements View.OnClickListener
 									loadFaid();
 									e.printStackTrace();
 								}
+							} else {
+								loadFaid();
 							}
 						} catch (JSONException e) {
 							loadFaid();

@@ -25,11 +25,8 @@ import com.torranor.global.UpdataService;
 import com.torranor.scanpay.R;
 import com.torranor.scanpay.homeViewController;
 
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -139,19 +136,15 @@ public class MoreTest extends AppTestBase {
 		waitFor(() -> rows(list) == 101);
 		assertEquals("意见第99条", cell(list, 100, R.id.content));
 
-		// a refresh answered with a status other than 1: the rows go, and the list is told so
-		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		down.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 14);
-			ex.getResponseBody().write("{\"status\":\"0\"}".getBytes());
-			ex.close();
-		});
-		down.start();
-		System.setProperty("http.proxyPort", String.valueOf(down.getAddress().getPort()));
+		// a refresh answered with a status other than 1: the rows go, and the list is told so; the
+		// next load more asks for page 1 again
+		refuseAll();
 		contact.onHeaderRefresh(refresh);
 		waitFor(() -> contact.findViewById(R.id.nodataview).getVisibility() == View.VISIBLE);
 		assertEquals(2, list.getCount());
-		down.stop(0);
+		server.pointJvmAtIt();
+		loadMore(list);
+		waitFor(() -> rows(list) == 100);
 	}
 
 	/** 99 more of the merchant's own: 101 with the seed's two. */

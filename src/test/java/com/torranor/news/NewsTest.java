@@ -60,7 +60,7 @@ public class NewsTest extends AppTestBase {
 	}
 
 	@Test
-	public void pagingLoadsMoreEndsOnShortPageAndStepsBackOnFailure() {
+	public void pagingLoadsMoreEndsOnShortPageAndStepsBackOnFailure() throws Exception {
 		addMessages(server);
 		newsListView news = launch(newsListView.class);
 		ListView list = news.findViewById(R.id.tableView);
@@ -68,10 +68,15 @@ public class NewsTest extends AppTestBase {
 		waitFor(() -> rows(list) == 30);
 		assertEquals("点击加载更多", more.getText().toString());
 
-		// page 2 fails: the button offers it again
+		// page 2 is refused, then fails: each time the button offers it again
+		refuseAll();
+		more.performClick();
+		waitFor(() -> more.getVisibility() == View.VISIBLE);
+		server.pointJvmAtIt();
 		server.stop();
 		more.performClick();
-		waitFor(() -> "加载失败！请点击重试".equals(more.getText().toString()));
+		waitFor(() -> more.getVisibility() == View.VISIBLE);
+		assertEquals("加载失败！请点击重试", more.getText().toString());
 		assertEquals(30, rows(list));
 
 		// the retry asks for page 2 again: one row, the oldest, and the list ends

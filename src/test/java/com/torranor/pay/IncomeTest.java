@@ -56,7 +56,7 @@ public class IncomeTest extends AppTestBase {
 		waitFor(() -> rows(income) == 6);
 	}
 
-	// a full page offers more; a failed load-more steps the page back, so the retry asks for the same
+	// a full page offers more; a refused or failed load-more steps the page back, so the retry asks for the same
 	// page again, and that short page ends the list
 	@Test
 	public void failedLoadMoreStepsBack() throws Exception {
@@ -66,9 +66,14 @@ public class IncomeTest extends AppTestBase {
 		waitFor(() -> rows(income) == 30);
 		Button more = income.findViewById(R.id.loadbtn);
 		assertEquals("点击加载更多", more.getText().toString());
+		refuseAll();
+		more.performClick();
+		waitFor(() -> more.getVisibility() == View.VISIBLE);
+		server.pointJvmAtIt();
 		server.stop();
 		more.performClick();
-		waitFor(() -> more.getText().toString().equals("加载失败！请点击重试"));
+		waitFor(() -> more.getVisibility() == View.VISIBLE);
+		assertEquals("加载失败！请点击重试", more.getText().toString());
 		assertEquals(30, rows(income));
 
 		server = AppServer.start();
