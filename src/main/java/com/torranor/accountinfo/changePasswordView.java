@@ -253,6 +253,6 @@ public class changePasswordView extends BaseActivity implements View.OnClickList
 			this.setResult(1, intent);
 			this.finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -195,7 +195,7 @@ public class userController extends BaseActivity implements View.OnClickListener
 	public void  gotoTixianView(){
 		int status = Integer.parseInt(mSharedPreferences.getString("enableTixian", null));
 		if ( status == 1 ){
-			String bankData = mSharedPreferences.getString("bankData", null);
+			String bankData = mSharedPreferences.getString("bankData", "");
 			try {
 				JSONObject jsonObject   = new JSONObject(bankData);
 				if (Integer.parseInt(jsonObject.getString("id"))==0||jsonObject.getString("cardNum").length()==0||jsonObject.getString("cardName").length()==0){
@@ -220,7 +220,7 @@ public class userController extends BaseActivity implements View.OnClickListener
 		}
 	}
 	public void validateUser(final int type){
-		String bankData = mSharedPreferences.getString("bankData", null);
+		String bankData = mSharedPreferences.getString("bankData", "");
 		try {
 			JSONObject jsonObject   = new JSONObject(bankData);
 			if (jsonObject.getString("password").length()==0||Integer.parseInt(jsonObject.getString("id"))==0){

@@ -143,7 +143,7 @@ public class showQRController2  extends BaseActivity implements View.OnClickList
 	}
 	
 	/**
-	 * The back key always ends this screen with result 1, and every key is consumed.
+	 * The back key always ends this screen with result 1; other keys go to the default handling.
 	 */
 	public boolean onKeyDown(int keyCode,KeyEvent event){
 		if(keyCode==KeyEvent.KEYCODE_BACK){
@@ -152,7 +152,7 @@ public class showQRController2  extends BaseActivity implements View.OnClickList
 			setResult(1,intent);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	protected void onResume() {

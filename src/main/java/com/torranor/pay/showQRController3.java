@@ -235,8 +235,7 @@ public class showQRController3 extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Back returns result 1 and closes. True is returned for every key, so no key reaches the
-	 * default handling.
+	 * Back returns result 1 and closes. Other keys go to the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -245,7 +244,7 @@ public class showQRController3 extends BaseActivity implements View.OnClickListe
 			setResult(1, intent);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
 	}
 

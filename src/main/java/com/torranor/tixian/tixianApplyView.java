@@ -259,7 +259,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 			setResult(1, intent);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void onResume() {

@@ -171,12 +171,11 @@ public class tixianView extends BaseActivity implements View.OnClickListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 			Intent intent = new Intent();
-			// Every key is consumed, since the method returns true, but only back does anything:
-			// it closes with result 1.
+			// Back closes with result 1; other keys go to the default handling.
 			setResult(1,intent);
 			finish(); 
 		}
-		return true; 
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event); 
 	}
 	
 
