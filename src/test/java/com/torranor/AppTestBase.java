@@ -1,5 +1,6 @@
 package com.torranor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -90,6 +92,18 @@ public abstract class AppTestBase {
 		});
 		refusing.start();
 		System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
+	}
+
+	/** Taps a list's load-more button while the backend refuses, then while it is down: each time it offers a retry. */
+	protected void refusedThenDown(Button more) throws IOException {
+		refuseAll();
+		more.performClick();
+		waitFor(() -> more.getVisibility() == View.VISIBLE);
+		server.pointJvmAtIt();
+		server.stop();
+		more.performClick();
+		waitFor(() -> more.getVisibility() == View.VISIBLE);
+		assertEquals("加载失败！请点击重试", more.getText().toString());
 	}
 
 	protected Context app() {

@@ -69,14 +69,7 @@ public class NewsTest extends AppTestBase {
 		assertEquals("点击加载更多", more.getText().toString());
 
 		// page 2 is refused, then fails: each time the button offers it again
-		refuseAll();
-		more.performClick();
-		waitFor(() -> more.getVisibility() == View.VISIBLE);
-		server.pointJvmAtIt();
-		server.stop();
-		more.performClick();
-		waitFor(() -> more.getVisibility() == View.VISIBLE);
-		assertEquals("加载失败！请点击重试", more.getText().toString());
+		refusedThenDown(more);
 		assertEquals(30, rows(list));
 
 		// the retry asks for page 2 again: one row, the oldest, and the list ends

@@ -66,14 +66,7 @@ public class IncomeTest extends AppTestBase {
 		waitFor(() -> rows(income) == 30);
 		Button more = income.findViewById(R.id.loadbtn);
 		assertEquals("点击加载更多", more.getText().toString());
-		refuseAll();
-		more.performClick();
-		waitFor(() -> more.getVisibility() == View.VISIBLE);
-		server.pointJvmAtIt();
-		server.stop();
-		more.performClick();
-		waitFor(() -> more.getVisibility() == View.VISIBLE);
-		assertEquals("加载失败！请点击重试", more.getText().toString());
+		refusedThenDown(more);
 		assertEquals(30, rows(income));
 
 		server = AppServer.start();
