@@ -10,7 +10,8 @@
  *   AppServer.start()   loads the seed, starts, returns the server
  *   getPort(), stop()
  *   pointJvmAtIt()      sets http.proxyHost/http.proxyPort to this server
- *   lastCode(mobile)    the last SMS code sent to a mobile (also printed to stdout)
+ *   lastCode(mobile)    the last SMS code sent to a mobile (also printed to stdout); it is not in the
+ *                       answer, and a login without a token, a register and a pay password change must send it
  *   users               profiles by mobile (bankData inside each), phones, feedback, withdrawals,
  *                       orders, messages, uploads (image path -> bytes): the state as it now is
  *   requests            each request's URI as it came in (absolute, with its scheme, through the proxy setting)
@@ -61,6 +62,7 @@ public class AppServer {
 	static final String DIR = "stubs/appserver";
 	static final String HOST = "http://www.app-server.example/";
 	static final String MOBILE = "1[3-9]\\d{9}";
+	static final String WRONG_CODE = "验证码输入错误，请检查手机短信";
 
 	public final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
 	public final List<JSONObject> phones = new ArrayList<JSONObject>();
@@ -214,13 +216,15 @@ public class AppServer {
 			String c = String.format("%04d", random.nextInt(10000));
 			codes.put(m, c);
 			System.out.println("SMS to " + m + ": 您的验证码是" + c);
-			return st("1", null).put("code", c);
+			return st("1", null);
 		}
 		case "app.php/login": {
 			String m = d.optString("username");
 			u = users.get(m);
 			if (!m.matches(MOBILE)) {
 				return st("0", "手机号码有误");
+			} else if (d.optString("token").isEmpty() && !d.optString("code").equals(codes.get(m))) {
+				return st("4", WRONG_CODE);
 			} else if (u == null) {
 				return st("2", "手机号未注册");
 			} else if (u.optString("lock").equals("1")) {
@@ -242,6 +246,8 @@ public class AppServer {
 			u = users.get(m);
 			if (!m.matches(MOBILE)) {
 				return st("0", "手机号码有误");
+			} else if (!d.optString("code").equals(codes.get(m))) {
+				return st("0", WRONG_CODE);
 			} else if (u == null) {
 				u = new JSONObject("{\"token\":\"\",\"name\":\"\",\"address\":\"\",\"reginCode\":\"\",\"contact\":\"\",\"phone\":\"\",\"province\":\"\",\"city\":\"\",\"regin\":\"\",\"cat_id\":\"\",\"cat_name\":\"\",\"image\":\"\",\"price\":\"0.00\",\"enable\":\"0\",\"enableTixian\":\"0\","
 						+ "\"bankData\":{\"id\":\"0\",\"cardNum\":\"\",\"cardName\":\"\",\"cardBankName\":\"\",\"password\":\"\"}}");
@@ -294,6 +300,8 @@ public class AppServer {
 		case "app.php/changePayPassword": {
 			if (u == null) {
 				return st("0", "账号有误，请重新登录");
+			} else if (!d.optString("code").equals(codes.get(u.optString("mobile")))) {
+				return st("0", WRONG_CODE);
 			}
 			JSONObject b = u.getJSONObject("bankData");
 			b.put("password", d.optString("newPassword"));

@@ -58,7 +58,6 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 	private Timer mTimer = null;
 	private TimerTask mTimerTask = null;
 	private Button validatebtn;
-	private String validateString;
 	int registerType = 1;
 
     private Handler handler2 = new Handler() {
@@ -184,10 +183,6 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
             	password.requestFocus();
 				imm.showSoftInput(password, 0);
             	Toast.makeText(this, "请输入4位数验证码", 0).show();
-            }else if(!textField02_t.equals(validateString) ){
-            	password.requestFocus();
-				imm.showSoftInput(password, 0);
-            	Toast.makeText(this, "验证码输入错误，请检查手机短信", 0).show();
             }else{
             	imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
             	progressDialog = ProgressDialog.show(this, null, "正在登录", true, false);
@@ -219,7 +214,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 				+"\",\"phoneid\":\""+imei
 				+"\",\"phoneinfo\":\""+android.os.Build.BRAND
 				+"\",\"uuid\":\""+imei
-				+"\",\"ip\":\""+Tools.getLocalIpAddress()+"\",\"token\":\"\"}");
+				+"\",\"ip\":\""+Tools.getLocalIpAddress()+"\",\"token\":\"\",\"code\":\""+password.getText().toString().trim().replaceAll("\\s+", "")+"\"}");
 		mAbHttpUtil.post(url, params, new AbStringHttpResponseListener() {
 			@Override
     		public void onStart() {
@@ -391,7 +386,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 				+"\",\"phoneid\":\""+imei
 				+"\",\"phoneinfo\":\""+android.os.Build.BRAND
 				+"\",\"uuid\":\""+imei
-				+"\",\"ip\":\""+Tools.getLocalIpAddress()+"\",\"utype\":\""+registerType+"\"}");
+				+"\",\"ip\":\""+Tools.getLocalIpAddress()+"\",\"utype\":\""+registerType+"\",\"code\":\""+password.getText().toString().trim().replaceAll("\\s+", "")+"\"}");
 		mAbHttpUtil.post(url, params, new AbStringHttpResponseListener() {
 			@Override
     		public void onStart() {
@@ -535,8 +530,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 			    		stopTimer();
 					}else{
 		    			Toast.makeText(getApplicationContext(), "验证码已经发送", Toast.LENGTH_SHORT).show();
-		    			validateString = jsonObject.getString("code").toString();
-		    			Log.d("sp======", "validate code received");
+		    			Log.d("sp======", "validate code sent");
 		    			startTimer();
 		    			
 		    			progressDialog.hide();

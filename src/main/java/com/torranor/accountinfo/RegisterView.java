@@ -50,7 +50,6 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
     private Timer mTimer = null; 
     private TimerTask mTimerTask = null;
     private Button validatebtn;
-    private String validateString;
     private Intent intent;
     int registerType = 1;
     
@@ -158,10 +157,6 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 				password.requestFocus();
 				imm.showSoftInput(password, 0);	
 				Toast.makeText(RegisterView.this, "请输入4位数验证码", 0).show();
-			}else if(!textField02_t.equals(validateString)) {
-				password.requestFocus();
-				imm.showSoftInput(password, 0);	
-				Toast.makeText(RegisterView.this, "验证码输入错误，请检查手机短信", 0).show();
 			}else {
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);					
 				progressDialog=ProgressDialog.show(this, null, "正在注册", true, false);
@@ -184,7 +179,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 	        String imei =tm.getDeviceId();
 	        
 	        AbRequestParams params = new AbRequestParams();        
-	        params.put("data", "{\"username\":\""+textField01_t+"\",\"loginSystem\":\""+android.os.Build.VERSION.RELEASE+"\",\"device\":\""+android.os.Build.MODEL+"\",\"phoneid\":\""+imei+"\",\"phoneinfo\":\""+android.os.Build.BRAND+"\",\"uuid\":\""+imei+"\",\"ip\":\""+Tools.getLocalIpAddress()+"\",\"utype\":\""+registerType+"\"}");       
+	        params.put("data", "{\"username\":\""+textField01_t+"\",\"loginSystem\":\""+android.os.Build.VERSION.RELEASE+"\",\"device\":\""+android.os.Build.MODEL+"\",\"phoneid\":\""+imei+"\",\"phoneinfo\":\""+android.os.Build.BRAND+"\",\"uuid\":\""+imei+"\",\"ip\":\""+Tools.getLocalIpAddress()+"\",\"utype\":\""+registerType+"\",\"code\":\""+password.getText().toString().trim().replaceAll("\\s+", "")+"\"}");       
 	        mAbHttpUtil.post(url, params, new AbStringHttpResponseListener() {
 	            @Override
 	            public void onStart() {	
@@ -420,7 +415,6 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 					}
 					else {								
 						Toast.makeText(getApplicationContext(),"验证码已经发送", 0).show();						
-						validateString = jsonObject.getString("code").toString();
 						startTimer();
 							
 						progressDialog.hide();

@@ -176,6 +176,7 @@ public class changePasswordView extends BaseActivity implements View.OnClickList
 						+ "\",\"id\":\""
 						+ mSharedPreferences.getString("id", null)
 						+ "\",\"newPassword\":\"" + Tools.MD5(textField01_t)
+						+ "\",\"code\":\"" + getIntent().getStringExtra("code")
 						+ "\"}");
 		mAbHttpUtil.post(url, params, new AbStringHttpResponseListener() {
 

@@ -46,7 +46,6 @@ public class validateMobileView extends BaseActivity implements View.OnClickList
 	private Intent intent;
 	private ProgressDialog progressDialog = null;
 	private Button validatebtn;
-	private String validateString;
 	
 	private AbHttpUtil mAbHttpUtil = null;
 	
@@ -174,12 +173,9 @@ public class validateMobileView extends BaseActivity implements View.OnClickList
 				Tools.showFaild(this,"请输入4位数验证码");
 				password.requestFocus();
 				imm.showSoftInput(password, 0);
-	        } else if(!textField02_t.equals(validateString)){
-	        	Tools.showFaild(this,"验证码输入错误，请检查手机短信");
-	        	password.requestFocus();
-				imm.showSoftInput(password, 0);
 	        } else {
 	        	Intent intent = new Intent(this,changePasswordView.class);
+	        	intent.putExtra("code", textField02_t);
 				startActivityForResult(intent, 0);
 	        }
 			
@@ -276,7 +272,6 @@ public class validateMobileView extends BaseActivity implements View.OnClickList
 						}, 100);
 						stopTimer();
 					} else {
-						validateString = jsonObject.getString("code").toString();
 						startTimer();
 						progressDialog.hide();
 						password.setText("");

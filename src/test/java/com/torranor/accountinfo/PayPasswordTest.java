@@ -1,7 +1,6 @@
 package com.torranor.accountinfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,12 +27,8 @@ public class PayPasswordTest extends AppTestBase {
 		validateMobileView check = follow(account, validateMobileView.class);
 		assertEquals(MERCHANT, text(check, R.id.username));
 		getCode(check);
-		type(check, R.id.password, server.lastCode(MERCHANT));
-		press(check, "下一步");
-		changePasswordView change = follow(check, changePasswordView.class);
-		type(change, R.id.password, "654321");
-		type(change, R.id.repassword, "654321");
-		press(change, "提交");
+		changePasswordView change = withCode(check, server.lastCode(MERCHANT));
+		newPassword(change);
 		waitFor(() -> "密码设置成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, shadowOf(change).getResultCode());
@@ -46,26 +41,25 @@ public class PayPasswordTest extends AppTestBase {
 	@Test
 	public void firstPayPasswordIsStoredAsItsHash() throws Exception {
 		logIn(PERSONAL);
-		changePasswordView change = launch(changePasswordView.class);
-		type(change, R.id.password, "654321");
-		type(change, R.id.repassword, "654321");
-		press(change, "提交");
+		validateMobileView check = launch(validateMobileView.class);
+		getCode(check);
+		newPassword(withCode(check, server.lastCode(PERSONAL)));
 		waitFor(() -> "密码设置成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertEquals(NEW_MD5, new JSONObject(prefs().getString("bankData", null)).getString("password"));
 	}
 
 	@Test
-	public void smsCodeChecks() {
+	public void smsCodeChecks() throws Exception {
 		logIn(MERCHANT);
 		prefs().edit().remove("bankData").commit(); // none stored yet: the screen still opens
 		validateMobileView check = launch(validateMobileView.class);
 		press(check, "下一步");
 		assertEquals("请输入4位数验证码", ShadowToast.getTextOfLatestToast());
 		getCode(check);
-		type(check, R.id.password, server.lastCode(MERCHANT).equals("1234") ? "4321" : "1234");
-		press(check, "下一步");
-		assertEquals("验证码输入错误，请检查手机短信", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(check).getNextStartedActivity());
+		// the backend checks the code with the new password, and refuses a wrong one
+		newPassword(withCode(check, server.lastCode(MERCHANT).equals("1234") ? "4321" : "1234"));
+		waitFor(() -> "验证码输入错误，请检查手机短信".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(OLD_MD5, server.users.get(MERCHANT).getJSONObject("bankData").getString("password"));
 	}
 
 	@Test
@@ -90,9 +84,22 @@ public class PayPasswordTest extends AppTestBase {
 		assertEquals(OLD_MD5, server.users.get(MERCHANT).getJSONObject("bankData").getString("password"));
 	}
 
-	// 获取: the code comes back and the button counts down
+	// 获取: the code is sent and the button counts down
 	private void getCode(validateMobileView check) {
 		click(check, R.id.validatebtn);
 		waitFor(() -> !check.findViewById(R.id.validatebtn).isEnabled());
+	}
+
+	// the code typed, 下一步 opens the new-password form
+	private changePasswordView withCode(validateMobileView check, String code) {
+		type(check, R.id.password, code);
+		press(check, "下一步");
+		return follow(check, changePasswordView.class);
+	}
+
+	private void newPassword(changePasswordView change) {
+		type(change, R.id.password, "654321");
+		type(change, R.id.repassword, "654321");
+		press(change, "提交");
 	}
 }

@@ -40,7 +40,7 @@ abstract class SmsCodeBase extends AppTestBase {
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
-	/** An empty mobile, a bad one, a short code and a wrong one are each stopped at the button. */
+	/** An empty mobile, a bad one and a short code are each stopped at the button, a wrong code by the backend. */
 	void inputChecks(Activity screen, String button, String mobile) {
 		// empty mobile: nothing is asked, nothing said
 		click(screen, R.id.validatebtn);
@@ -62,6 +62,7 @@ abstract class SmsCodeBase extends AppTestBase {
 		assertEquals("请输入4位数验证码", ShadowToast.getTextOfLatestToast());
 		type(screen, R.id.password, code.equals("0000") ? "1111" : "0000");
 		press(screen, button);
+		waitForAnswer(); // the backend checks the code
 		assertEquals("验证码输入错误，请检查手机短信", ShadowToast.getTextOfLatestToast());
 	}
 }
