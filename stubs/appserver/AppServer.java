@@ -195,6 +195,11 @@ public class AppServer {
 		ex.close();
 	}
 
+	/** Whether the request carries the SMS code last sent to the mobile. */
+	boolean sentCode(String mobile, JSONObject d) {
+		return d.optString("code").equals(codes.get(mobile));
+	}
+
 	JSONObject api(String name, Map<String, String> p, byte[] file) throws Exception {
 		JSONObject d = p.containsKey("data") ? new JSONObject(p.get("data")) : new JSONObject();
 		for (Map.Entry<String, String> e : p.entrySet()) {
@@ -219,11 +224,11 @@ public class AppServer {
 			return st("1", null);
 		}
 		case "app.php/login": {
-			String m = d.optString("username");
+			String m = d.optString("username"), t = d.optString("token");
 			u = users.get(m);
 			if (!m.matches(MOBILE)) {
 				return st("0", "手机号码有误");
-			} else if (d.optString("token").isEmpty() && !d.optString("code").equals(codes.get(m))) {
+			} else if (t.isEmpty() && !sentCode(m, d)) {
 				return st("4", WRONG_CODE);
 			} else if (u == null) {
 				return st("2", "手机号未注册");
@@ -232,7 +237,6 @@ public class AppServer {
 			} else if (u.optString("name").isEmpty()) {
 				return incomplete(u, "3", "请先完善资料");
 			}
-			String t = d.optString("token");
 			if (!t.isEmpty() && !t.equals(u.optString("token"))) {
 				return st("5", "您的账号已在其他设备登录，请重新登录");
 			}
@@ -246,7 +250,7 @@ public class AppServer {
 			u = users.get(m);
 			if (!m.matches(MOBILE)) {
 				return st("0", "手机号码有误");
-			} else if (!d.optString("code").equals(codes.get(m))) {
+			} else if (!sentCode(m, d)) {
 				return st("0", WRONG_CODE);
 			} else if (u == null) {
 				u = new JSONObject("{\"token\":\"\",\"name\":\"\",\"address\":\"\",\"reginCode\":\"\",\"contact\":\"\",\"phone\":\"\",\"province\":\"\",\"city\":\"\",\"regin\":\"\",\"cat_id\":\"\",\"cat_name\":\"\",\"image\":\"\",\"price\":\"0.00\",\"enable\":\"0\",\"enableTixian\":\"0\","
@@ -300,7 +304,7 @@ public class AppServer {
 		case "app.php/changePayPassword": {
 			if (u == null) {
 				return st("0", "账号有误，请重新登录");
-			} else if (!d.optString("code").equals(codes.get(u.optString("mobile")))) {
+			} else if (!sentCode(u.optString("mobile"), d)) {
 				return st("0", WRONG_CODE);
 			}
 			JSONObject b = u.getJSONObject("bankData");
