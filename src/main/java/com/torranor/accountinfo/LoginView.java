@@ -176,13 +176,13 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
             	username.requestFocus();
 				imm.showSoftInput(username, 0);
             }else if(!Tools.isMobileNum(textField01_t)){
-            	Toast.makeText(this, "请输入正确的手机号码", 0).show();
+            	Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
             	username.requestFocus();
 				imm.showSoftInput(username, 0);
             }else if(textField02_t.equals("") || textField02_t.length() != 4){
             	password.requestFocus();
 				imm.showSoftInput(password, 0);
-            	Toast.makeText(this, "请输入4位数验证码", 0).show();
+            	Toast.makeText(this, "请输入4位数验证码", Toast.LENGTH_SHORT).show();
             }else{
             	imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
             	progressDialog = ProgressDialog.show(this, null, "正在登录", true, false);
@@ -232,7 +232,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 					JSONObject jsonObject = new JSONObject(content);
 					
 					if(jsonObject.getString("status").equals("0")){
-						Toast.makeText(LoginView.this, "登录失败！请检查手机号码是否正确！", 1)
+						Toast.makeText(LoginView.this, "登录失败！请检查手机号码是否正确！", Toast.LENGTH_LONG)
 						.show();
 						stopTimer();
 				    	
@@ -265,7 +265,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 						
 					}else if(jsonObject.getString("status").equals("3")){
 						if(!jsonObject.getString("id").isEmpty()){
-							Toast.makeText(LoginView.this, jsonObject.getString("reson") , 1).show();
+							Toast.makeText(LoginView.this, jsonObject.getString("reson") , Toast.LENGTH_LONG).show();
 							MainApp.getInstance().cateData.clear();
 							JSONArray cateData = jsonObject.getJSONArray("cate");		
 			    	        if(cateData.length()!= 0 &&cateData!=null){
@@ -291,7 +291,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 			    	        }
 			    	        
 						}else{
-							Toast.makeText(LoginView.this, "登录失败！请重试" , 1)
+							Toast.makeText(LoginView.this, "登录失败！请重试" , Toast.LENGTH_LONG)
 							.show();
 							stopTimer();
 						}
@@ -322,7 +322,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 							editor.putString("config", jsonObject.getString("config"));
 							editor.commit();
 							MainApp.getInstance().needToRefresh = false;
-								Toast.makeText(LoginView.this, "登录成功" , 1)
+								Toast.makeText(LoginView.this, "登录成功" , Toast.LENGTH_LONG)
 								.show();
 								Intent intent = new Intent();
 								intent.putExtra("token",jsonObject.getString("token"));
@@ -332,7 +332,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 							
 						} catch (Exception e) {
 							progressDialog.hide();	
-							Toast.makeText(LoginView.this, "登录失败！请检查手机号码是否正确" , 1)
+							Toast.makeText(LoginView.this, "登录失败！请检查手机号码是否正确" , Toast.LENGTH_LONG)
 							.show();
 							e.printStackTrace();
 							stopTimer();
@@ -340,18 +340,18 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 					}else{						
 		    			if(jsonObject.getString("status").equals("4") || jsonObject.getString("status").equals("5")){
 		    				progressDialog.hide();
-		    				Toast.makeText(LoginView.this, jsonObject.getString("reson") , 1)
+		    				Toast.makeText(LoginView.this, jsonObject.getString("reson") , Toast.LENGTH_LONG)
 							.show();
 		    			}else{
 		    				progressDialog.hide();
-			    			Toast.makeText(LoginView.this, "登录失败！请检查手机号码是否正确" , 1)
+			    			Toast.makeText(LoginView.this, "登录失败！请检查手机号码是否正确" , Toast.LENGTH_LONG)
 							.show();
 		    			}
 		    			stopTimer();
 					}
 				} catch (JSONException e1) {
 					progressDialog.hide();
-					Toast.makeText(LoginView.this, "登录失败！请检查手机号码是否正确" , 1)
+					Toast.makeText(LoginView.this, "登录失败！请检查手机号码是否正确" , Toast.LENGTH_LONG)
 					.show();
 					e1.printStackTrace();
 					stopTimer();
@@ -361,7 +361,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, String content, Throwable error) {
 				progressDialog.hide();
-				Toast.makeText(LoginView.this, "登录失败！请检查网络或稍后重试" , 1)
+				Toast.makeText(LoginView.this, "登录失败！请检查网络或稍后重试" , Toast.LENGTH_LONG)
 				.show();
 				stopTimer();
 			}
@@ -405,11 +405,11 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 					JSONObject jsonObject = new JSONObject(content);
 					
 					if(jsonObject.getString("status").equals("0")){
-			    		Toast.makeText(LoginView.this, jsonObject.getString("reson").toString(), 1)
+			    		Toast.makeText(LoginView.this, jsonObject.getString("reson").toString(), Toast.LENGTH_LONG)
 			    		.show();		
 					}else{
 						if(!jsonObject.getString("id").isEmpty()){
-							Toast.makeText(LoginView.this, "注册成功,请完善资料", 1).show();
+							Toast.makeText(LoginView.this, "注册成功,请完善资料", Toast.LENGTH_LONG).show();
 							JSONArray cateData = jsonObject.getJSONArray("cate");		
 			    	        if(cateData.length()!= 0 &&cateData!=null){
 			    	        	for(int i=0;i<cateData.length();i++){
@@ -433,13 +433,13 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 								startActivityForResult(intent, 0);
 							}
 						}else{
-							Toast.makeText(LoginView.this, "注册失败！请检查手机是否正确" , 1)
+							Toast.makeText(LoginView.this, "注册失败！请检查手机是否正确" , Toast.LENGTH_LONG)
 							.show();
 						}
 					}
 				} catch (JSONException e1) {
 					progressDialog.hide();
-					Toast.makeText(LoginView.this, "注册失败！请检查手机是否正确" , 1)
+					Toast.makeText(LoginView.this, "注册失败！请检查手机是否正确" , Toast.LENGTH_LONG)
 					.show();
 					e1.printStackTrace();
 				}
@@ -448,7 +448,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, String content, Throwable error) {
 				progressDialog.hide();
-				Toast.makeText(LoginView.this, "注册失败！请检查网络或稍后重试" , 1)
+				Toast.makeText(LoginView.this, "注册失败！请检查网络或稍后重试" , Toast.LENGTH_LONG)
 				.show();
 			}
 		});	
@@ -479,7 +479,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 			imm.showSoftInput(username, 0);
 			
 		}else if(!Tools.isMobileNum(textField01_t)){
-        	Toast.makeText(this, "请输入正确的手机号码", 0).show();
+        	Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
         	username.requestFocus();
 			imm.showSoftInput(username, 0);      	
         }else{
@@ -516,7 +516,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 					JSONObject jsonObject = new JSONObject(content);
 					
 					if(jsonObject.getString("status").equals("0")){
-			    		Toast.makeText(LoginView.this, jsonObject.getString("reson").toString(), 1)
+			    		Toast.makeText(LoginView.this, jsonObject.getString("reson").toString(), Toast.LENGTH_LONG)
 			    		.show();
 		        		password.requestFocus();
 		        		password.setText("");
@@ -548,7 +548,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 					}
 				} catch (JSONException e1) {
 					progressDialog.hide();
-					Toast.makeText(LoginView.this, "短信登录验证码获取失败！请稍候重试" , 1)
+					Toast.makeText(LoginView.this, "短信登录验证码获取失败！请稍候重试" , Toast.LENGTH_LONG)
 					.show();
 					password.requestFocus();
 	        		password.setText("");
@@ -567,7 +567,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, String content, Throwable error) {
 				progressDialog.hide();
-				Toast.makeText(LoginView.this, "短信登录验证码获取失败！请稍候重试" , 1)
+				Toast.makeText(LoginView.this, "短信登录验证码获取失败！请稍候重试" , Toast.LENGTH_LONG)
 				.show();
 				password.requestFocus();
         		password.setText("");

@@ -68,7 +68,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 		registerType = intent.getIntExtra("utype", 1);
 		
 		validatebtn = (Button)findViewById(R.id.validatebtn);
-		mSharedPreferences = getSharedPreferences("app_share", 0);
+		mSharedPreferences = getSharedPreferences("app_share", MODE_PRIVATE);
 		mAbHttpUtil = AbHttpUtil.getInstance(this);
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -150,13 +150,13 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 				username.requestFocus();
 				imm.showSoftInput(username, 0);
 			}else if(!Tools.isMobileNum(textField01_t)) {
-				Toast.makeText(RegisterView.this, "请输入正确的手机号码", 0).show();
+				Toast.makeText(RegisterView.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 				username.requestFocus();
 				imm.showSoftInput(username, 0);
 			}else if(textField02_t.equals("")|| textField02_t.length()!=4) {
 				password.requestFocus();
 				imm.showSoftInput(password, 0);	
-				Toast.makeText(RegisterView.this, "请输入4位数验证码", 0).show();
+				Toast.makeText(RegisterView.this, "请输入4位数验证码", Toast.LENGTH_SHORT).show();
 			}else {
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);					
 				progressDialog=ProgressDialog.show(this, null, "正在注册", true, false);
@@ -360,7 +360,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 			username.requestFocus();
 			imm.showSoftInput(username, 0);	
 		}else if(!Tools.isMobileNum(textField01_t)) {
-			Toast.makeText(RegisterView.this, "请输入正确的手机号码", 0).show();
+			Toast.makeText(RegisterView.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 			username.requestFocus();
 			imm.showSoftInput(username, 0);
 		}else {
@@ -414,7 +414,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener {
 						stopTimer();
 					}
 					else {								
-						Toast.makeText(getApplicationContext(),"验证码已经发送", 0).show();						
+						Toast.makeText(getApplicationContext(),"验证码已经发送", Toast.LENGTH_SHORT).show();						
 						startTimer();
 							
 						progressDialog.hide();

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.Display;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -229,7 +230,7 @@ public class userController extends BaseActivity implements View.OnClickListener
 				AlertDialog.Builder alert = new AlertDialog.Builder(this); 
 		    
 				final EditText edittext = new EditText(this);
-				edittext.setInputType(129);
+				edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				alert.setTitle("请输入支付密码");
 				alert.setView(edittext); 
 				

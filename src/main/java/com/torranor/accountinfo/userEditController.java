@@ -204,7 +204,7 @@ public class userEditController extends BaseActivity  implements View.OnClickLis
 			cateID = data.getStringExtra("cat_id");
 			cateName = data.getStringExtra("cat_name");
 			category.setText(cateName);
-		} else if (resultCode == -1) {
+		} else if (resultCode == RESULT_OK) {
 			Bitmap bitmap = cropImage.onResult(requestCode, resultCode, data);
 			if(bitmap!=null){
 				avatar.setImageBitmap(bitmap);

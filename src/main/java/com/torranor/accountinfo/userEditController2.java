@@ -94,7 +94,7 @@ public class userEditController2 extends BaseActivity implements View.OnClickLis
 		/************ 加载默认值 ***************/
 		if(editable==1){
 	        loadDefaultValues();
-	        avatartopview.setVisibility(0);
+	        avatartopview.setVisibility(View.VISIBLE);
 		}
 		/************ 名称输入框获取焦点  ***************/
 		company.requestFocus();
@@ -196,7 +196,7 @@ public class userEditController2 extends BaseActivity implements View.OnClickLis
 			cateID = data.getStringExtra("cat_id");
 			cateName = data.getStringExtra("cat_name");
 			category.setText(cateName);
-		}else if (resultCode == -1) {//相册或拍照
+		}else if (resultCode == RESULT_OK) {//相册或拍照
 			Bitmap bitmap = cropImage.onResult(requestCode, resultCode, data);
 			if(bitmap!=null){
 				avatar.setImageBitmap(bitmap);

@@ -116,7 +116,7 @@ public class MainApp extends Application {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Intent intents = new Intent();
-						intents.setAction("android.intent.action.VIEW");
+						intents.setAction(Intent.ACTION_VIEW);
 						intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intents.setDataAndType(apk,
 								"application/vnd.android.package-archive");
@@ -134,7 +134,7 @@ public class MainApp extends Application {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// 启动到应用宝app的详情页
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

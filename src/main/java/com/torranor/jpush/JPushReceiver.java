@@ -18,6 +18,7 @@ import com.torranor.global.MainApp;
 import com.torranor.more.contactListView;
 import com.torranor.news.NewsDetailView;
 import com.torranor.pay.payHistoryView;
+import com.torranor.scanpay.homeViewController;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -202,7 +203,7 @@ public class JPushReceiver extends BroadcastReceiver {
     
     private void startApp(String[] mess){//type,messageid
     	
-    	Intent actionintent = new Intent("com.torranor.scanpay.MESSAGE_RECEIVED_ACTION");
+    	Intent actionintent = new Intent(homeViewController.MESSAGE_RECEIVED_ACTION);
     	context.sendBroadcast(actionintent);
     	
     	int showType = Integer.parseInt(mess[0]);

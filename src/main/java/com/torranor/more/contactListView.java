@@ -36,6 +36,7 @@ import com.ab.image.AbImageLoader;
 import com.ab.view.pullview.AbPullToRefreshView;
 import com.torranor.global.BaseActivity;
 import com.torranor.global.MainApp;
+import com.torranor.global.constant;
 import com.torranor.scanpay.R;
 import com.torranor.util.Tools;
 
@@ -91,7 +92,7 @@ public class contactListView extends BaseActivity implements View.OnClickListene
 		mDisplay.getHeight();
 		
 		money = (TextView)findViewById(R.id.money);
-		money.setText("0000-00000000");
+		money.setText(constant.PHONENUMBER);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(sW,(int)(sW * 0.48));
 		topimgbg.setLayoutParams(params);
@@ -235,7 +236,7 @@ ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNE
 		});
         }
         }else{
-        Toast ts = Toast.makeText(contactListView.this, "当前网络不可用！", 1);
+        Toast ts = Toast.makeText(contactListView.this, "当前网络不可用！", Toast.LENGTH_LONG);
 		ts.show();
         }
 	}
@@ -270,7 +271,7 @@ ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNE
 				alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override 
 					public void onClick(DialogInterface dialog, int whichButton) { 
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:0000-00000000"));  
+						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + constant.PHONENUMBER));  
 						startActivity(intent);
 					}   
 				});

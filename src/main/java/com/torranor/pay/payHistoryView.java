@@ -102,7 +102,7 @@ public class payHistoryView extends BaseActivity implements View.OnClickListener
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(sW, (int) (sW * 0.28));
 		holderTop.setLayoutParams(params2);
 		mAbPullToRefreshView = (AbPullToRefreshView) findViewById(R.id.refreshController);
-		preferences = getSharedPreferences("app_share", 0);
+		preferences = getSharedPreferences("app_share", MODE_PRIVATE);
 		isOnLoading = false;
 		page = 1;
 		intent = getIntent();

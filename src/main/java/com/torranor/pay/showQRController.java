@@ -244,7 +244,7 @@ public class showQRController  extends BaseActivity implements View.OnClickListe
 		
 		String url = "https://pay.example/app2/appPay.php/addPayOrder";
 		AbRequestParams params = new AbRequestParams();
-		TelephonyManager tm = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);  
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);  
 		String imei = tm.getDeviceId();   
 		
 		// Values are escaped with JSONObject.quote; payType is written as a quoted number, e.g.

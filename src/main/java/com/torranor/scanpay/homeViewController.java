@@ -31,6 +31,7 @@ import com.torranor.accountinfo.LoginIntroView;
 import com.torranor.accountinfo.userController;
 import com.torranor.global.BaseActivity;
 import com.torranor.global.MainApp;
+import com.torranor.global.constant;
 import com.torranor.jpush.ExampleUtil;
 import com.torranor.more.MoreView;
 import com.torranor.more.contactListView;
@@ -209,7 +210,7 @@ public class homeViewController extends BaseActivity implements View.OnClickList
 
 	public void loadTopBar() {
 		TextView title = (TextView) findViewById(R.id.title_bar_name);
-		title.setText("扫码团");
+		title.setText(constant.appName);
 		ImageView rightBtn = (ImageView) findViewById(R.id.title_bar_menu_btn);
 		rightBtn.setVisibility(View.GONE);
 	}

@@ -103,7 +103,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 		intent = getIntent();
 		mSharedPreferences = this.getSharedPreferences("app_share", Context.MODE_PRIVATE);
 		mAbHttpUtil = AbHttpUtil.getInstance(this);
-		imm	= (InputMethodManager) getSystemService("input_method");
+		imm	= (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		ImageView backbtn=(ImageView)findViewById(R.id.backbtn);
 		backbtn.setOnClickListener(this); 
 		//选择银行卡

@@ -138,7 +138,7 @@ public class ImageGridAdapter extends BaseAdapter {
 	  
 	        if(stringArr.length==2){
 	        	holder.tv04.setText("买"+stringArr[0]+"送"+stringArr[1]);
-	        	holder.tv04.setVisibility(0);
+	        	holder.tv04.setVisibility(View.VISIBLE);
 	        }
         }
         
