@@ -89,7 +89,6 @@ public class tixianRecord extends BaseActivity implements View.OnClickListener,A
 	     titleNameView = (TextView)findViewById(R.id.title_bar_name);
 	     Display mDisplay = getWindowManager().getDefaultDisplay();
       	 int sW = mDisplay.getWidth();
-      	 mDisplay.getHeight();
 	     loadingview = (LinearLayout) findViewById(R.id.loadingview);
 
 	     nodataview = (LinearLayout) findViewById(R.id.nodataview);

@@ -67,7 +67,6 @@ public class userController extends BaseActivity implements View.OnClickListener
 		    wrap01 = (RelativeLayout) findViewById(R.id.wrap01);
 		    Display mDisplay = getWindowManager().getDefaultDisplay();
 		    int sW = mDisplay.getWidth();
-		    mDisplay.getHeight();
 		    LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(sW,(int)(sW*0.77));  
 		    wrap01.setLayoutParams(params);
 		    

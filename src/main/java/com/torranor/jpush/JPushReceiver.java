@@ -51,14 +51,10 @@ public class JPushReceiver extends BroadcastReceiver {
             
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
         	
-            bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-            
         	try {
 				final String title = bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE);
 				final String content = bundle.getString(JPushInterface.EXTRA_ALERT);
 				String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
-				bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-				Long.toString(System.currentTimeMillis());
 				JSONObject dataobj = new JSONObject(extra);
 				final String type = dataobj.getString("type");
 				final String messageid = dataobj.getString("id");

@@ -89,7 +89,6 @@ public class contactListView extends BaseActivity implements View.OnClickListene
 		
 		Display mDisplay = getWindowManager().getDefaultDisplay();
 		int sW = mDisplay.getWidth();
-		mDisplay.getHeight();
 		
 		money = (TextView)findViewById(R.id.money);
 		money.setText(constant.PHONENUMBER);

@@ -96,7 +96,6 @@ public class newsListView extends BaseActivity implements
 		
 		Display mDisplay = getWindowManager().getDefaultDisplay();
 		int sW = mDisplay.getWidth();
-		mDisplay.getHeight();
 
 		loadingview = (LinearLayout) findViewById(R.id.loadingview);
 		nodataview = (LinearLayout) findViewById(R.id.nodataview);

@@ -67,7 +67,6 @@ public class showQRController  extends BaseActivity implements View.OnClickListe
         Display mDisplay = wm.getDefaultDisplay();
  
         int  sW  = mDisplay.getWidth();
-        mDisplay.getHeight();
         // Header height is 48% of screen width; a 1080 px wide screen gives (int)(1080*0.48) = 518
         // px.
         RelativeLayout.LayoutParams linearParams =new RelativeLayout.LayoutParams(sW, (int)(sW*0.48));
@@ -180,7 +179,6 @@ public class showQRController  extends BaseActivity implements View.OnClickListe
 	public void submiteAction(){
 		
 		String textField01_t=money.getText().toString().trim().replaceAll("\\s+", "");
-		remark.getText().toString().trim().replaceAll("\\s+", "");
 		String textField03_t=payway.getText().toString().trim().replaceAll("\\s+", "");
 		
 		if(textField01_t.equals("") || textField01_t.equals(".")){

@@ -58,7 +58,6 @@ public class showQRController2  extends BaseActivity implements View.OnClickList
         Display mDisplay = wm.getDefaultDisplay();
  
         int  sW  = mDisplay.getWidth();
-        mDisplay.getHeight();
         RelativeLayout.LayoutParams linearParams =new RelativeLayout.LayoutParams(sW, (int)(sW*0.48));
         topimgbg.setLayoutParams(linearParams);
 		

@@ -62,7 +62,6 @@ public class showQRController3 extends BaseActivity implements View.OnClickListe
 		topimgbg = (RelativeLayout) findViewById(R.id.topimgbg);
 		Display mDisplay = getWindowManager().getDefaultDisplay();
 		int sW = mDisplay.getWidth();
-		mDisplay.getHeight();
 		// The banner height is 48% of the screen width, so a 1080 px wide screen gives a 518 px
 		// tall banner.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

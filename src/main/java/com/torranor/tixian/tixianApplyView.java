@@ -92,7 +92,6 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 		topimgbg = (RelativeLayout) findViewById(R.id.topimgbg);
 		Display mDisplay = this.getWindowManager().getDefaultDisplay();
 		int sW = mDisplay.getWidth();
-		mDisplay.getHeight();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(sW,(int) (sW*0.48));
 		topimgbg.setLayoutParams(params);
 		holderTop = (LinearLayout) findViewById(R.id.holderTop);
@@ -436,7 +435,6 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 		progressDialog.show();
 		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		
-		cardnumText.getText().toString().trim().replaceAll("\\s+", "");
 		String textField02_t = cardnameText.getText().toString().trim().replaceAll("\\s+", "");
 		
 		
