@@ -83,7 +83,7 @@ public class getCateListView extends BaseActivity implements AbPullToRefreshView
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {  
 				// The row is read straight from list by position, because getItem returns null and
 				// getItemId always returns 0.
-				Map<String, Object> obj = (Map<String, Object>) getCateListView.this.list.get(position);  
+				Map<String, Object> obj = getCateListView.this.list.get(position);  
 	 			Intent intent = new Intent();
 	            // The caller receives result code 5 with cat_id and cat_name. The extras go onto
 	            // the same Intent object passed to setResult, and this happens before finish()

@@ -91,7 +91,7 @@ public class getZhiyeListView extends BaseActivity implements AbPullToRefreshVie
 				
 				// Rows come straight from list by position, since getItem returns null and
 				// getItemId returns 0 for every row.
-				Map<String, Object> obj = (Map<String, Object>) getZhiyeListView.this.list.get(position);  
+				Map<String, Object> obj = getZhiyeListView.this.list.get(position);  
 	 			Intent intent = new Intent();
 	            // The result code 5 and the extra keys cat_id and cat_name match getCateListView.
 	            // A caller that opens both can tell them apart only by its own request.

@@ -383,7 +383,7 @@ public class tixianRecord extends BaseActivity implements View.OnClickListener,A
 				holder = (ViewHolder) convertView.getTag();
 			}
 		
-			Map<String, Object> dataSet = (Map<String, Object>) list.get(position);
+			Map<String, Object> dataSet = list.get(position);
 			if(dataSet == null){
 				convertView = null;
 			}else{

@@ -353,7 +353,7 @@ public class userController extends BaseActivity implements View.OnClickListener
   	  startActivityForResult(intent, 0);
     }
 	public void reloadData(){ 
-		mAbImageDownloader.display(avatar, "http://www.payhost.example/"+mSharedPreferences.getString("image",null), Tools.getDpValue((ImageView)avatar, 80), Tools.getDpValue((ImageView)avatar, 80));
+		mAbImageDownloader.display(avatar, "http://www.payhost.example/"+mSharedPreferences.getString("image",null), Tools.getDpValue(avatar, 80), Tools.getDpValue(avatar, 80));
 		
 		TextView company = (TextView) findViewById(R.id.subinfo);
 		  company.setText("".equals(mSharedPreferences.getString("name", null))?"所属单位/职业未设置":mSharedPreferences.getString("name", null));
@@ -418,9 +418,8 @@ public class userController extends BaseActivity implements View.OnClickListener
 	  	    TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);    
 	  	    
 	  	    String imei = tm.getDeviceId();    
-	  	    String  android_serial = imei;
 	  	  
-	     params.put("data", "{\"username\":\""+mSharedPreferences.getString("mobile", null)+"\",\"loginSystem\":\""+android.os.Build.VERSION.RELEASE+"\",\"device\":\""+android.os.Build.MODEL+"\",\"phoneid\":\""+imei+"\",\"phoneinfo\":\""+android.os.Build.BRAND+"\",\"uuid\":\""+ android_serial+"\",\"ip\":\""+Tools.getLocalIpAddress()+"\",\"token\":\""+mSharedPreferences.getString("token", null)+"\"}");
+	     params.put("data", "{\"username\":\""+mSharedPreferences.getString("mobile", null)+"\",\"loginSystem\":\""+android.os.Build.VERSION.RELEASE+"\",\"device\":\""+android.os.Build.MODEL+"\",\"phoneid\":\""+imei+"\",\"phoneinfo\":\""+android.os.Build.BRAND+"\",\"uuid\":\""+ imei+"\",\"ip\":\""+Tools.getLocalIpAddress()+"\",\"token\":\""+mSharedPreferences.getString("token", null)+"\"}");
 	  	  
 	  		  mAbHttpUtil.post(url, params,  new AbStringHttpResponseListener() {
 	  			  

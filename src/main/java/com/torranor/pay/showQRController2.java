@@ -78,7 +78,7 @@ public class showQRController2  extends BaseActivity implements View.OnClickList
 		paywayimg=(ImageView)findViewById(R.id.paywayimg);
 		int screen_width = getResources().getDisplayMetrics().widthPixels;
 		// Integer division runs before multiplying, e.g. 1080/4*3 = 810 and 1081/4*3 = 810.
-		codeSize=(int)(screen_width/4*3);
+		codeSize=screen_width/4*3;
 		loadDefaultValues();
 	}
 	

@@ -53,7 +53,7 @@ public class showQRController3 extends BaseActivity implements View.OnClickListe
 	private AbImageLoader mAbImageDownloader = null;
 	private InputMethodManager imm;
 
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MainApp.getInstance().needToRefresh = true;
 		setContentView(R.layout.spshowqrview3);

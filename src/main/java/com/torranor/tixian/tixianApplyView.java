@@ -194,7 +194,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 			return;
 		}
 		
-		if(Float.valueOf(yue) < 10){
+		if(yue < 10){
 			Tools.showFaild(this, "您的余额少于10元，无法提现");
 			tixianBtn.setText("余额少于10元无法提现");
 			tixianBtn.setEnabled(false);
@@ -262,7 +262,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 	}
 
 	protected void onResume() {
-		String yue = ((SharedPreferences)this.mSharedPreferences).getString("price", null);
+		String yue = this.mSharedPreferences.getString("price", null);
 		money.setText(yue);
 		String bankData = mSharedPreferences.getString("bankData", "");
 		MainApp.getInstance().context=this;
@@ -499,7 +499,7 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 						normalDia.create().show();
 					}else if(JSONObject.getString("status").equals("4")){
 						//禁用提现
-						SharedPreferences.Editor editor = ((SharedPreferences)mSharedPreferences).edit();
+						SharedPreferences.Editor editor = mSharedPreferences.edit();
 						editor.putString("enableTixian","0");
 						editor.commit();
 						MainApp.getInstance().needToRefresh = true;
