@@ -141,7 +141,7 @@ public class changePasswordView extends BaseActivity implements View.OnClickList
 				progressDialog = ProgressDialog.show(this, null, "正在修改密码",
 						true, false);
 				progressDialog.show();
-				registerAction();
+				changePayPassword();
 			}
 		} else {
 			Toast ts = Toast.makeText(this, "当前网络不可用！", Toast.LENGTH_LONG);
@@ -165,7 +165,7 @@ public class changePasswordView extends BaseActivity implements View.OnClickList
 	}
 
 	// 修改密码
-	public void registerAction() {
+	public void changePayPassword() {
 		final String textField01_t = password.getText().toString().trim()
 				.replaceAll("\\s+", "");
 		String url = "https://www.payservice.example/app2/app.php/" + "changePayPassword";

@@ -239,10 +239,10 @@ public class tixianRecord extends BaseActivity implements View.OnClickListener,A
 						JSONObject jsonObject = new JSONObject(content);
 						// The status string must parse as an integer, or the outer catch runs
 						// loadFaid. Only status 1 touches the list. Other values run loadFaid too.
-						int tmpCodeString  = Integer.parseInt(jsonObject.getString("status"));
+						int status  = Integer.parseInt(jsonObject.getString("status"));
 						
 							try {
-								if(tmpCodeString == 1){
+								if(status == 1){
 									
 									JSONArray bannerData = jsonObject.getJSONArray("data");
 									// A short page marks the end. With perpage 30, a reply of 12

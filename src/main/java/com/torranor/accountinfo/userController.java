@@ -409,9 +409,9 @@ public class userController extends BaseActivity implements View.OnClickListener
 		
 		if (MainApp.getInstance().needToRefresh)
 		{
-			String username = mSharedPreferences.getString("id", null);
-			String userid = mSharedPreferences.getString("token", null);
-		if ( username != null && userid != null ){
+			String userId = mSharedPreferences.getString("id", null);
+			String token = mSharedPreferences.getString("token", null);
+		if ( userId != null && token != null ){
 			String url = "https://www.payhost.example/app2/app.php/login";
 	  		AbRequestParams params = new AbRequestParams();
 	  		

@@ -179,14 +179,14 @@ public class userEditController2 extends BaseActivity implements View.OnClickLis
 	}	
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String disName = "";
+		String addressStr = "";
 		if(resultCode==1){//获取地址
 			province = data.getStringExtra("province");
 			city = data.getStringExtra("city");
 			reginName = data.getStringExtra("disName");
-			disName = data.getStringExtra("regin");			
+			addressStr = data.getStringExtra("regin");			
 			regin.setText(province+" "+city+" "+reginName);
-			address.setText(province + city + reginName+disName);
+			address.setText(province + city + reginName+addressStr);
 		}else if(resultCode==2){//获取地址-区域
 			province = data.getStringExtra("province");
 			city = data.getStringExtra("city");

@@ -357,9 +357,9 @@ public class MainApp extends Application {
 	 * 系统启动的时候自动登录
 	 */
 	public void autologin() {
-		String username = preferences.getString("id", null);
-		String userid = preferences.getString("token", null);
-		if (username != null && userid != null) { // 两个值都不等于空那么久登录
+		String userId = preferences.getString("id", null);
+		String token = preferences.getString("token", null);
+		if (userId != null && token != null) { // 两个值都不等于空那么久登录
 			String url = "https://www.app-server.example/app2/app.php/login";
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			String imei = tm.getDeviceId();

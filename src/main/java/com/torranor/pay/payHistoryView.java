@@ -220,9 +220,9 @@ public class payHistoryView extends BaseActivity implements View.OnClickListener
 	}
 	//查询收益总额
     public void getIncomeTotal(){
-    	String username=preferences.getString("id", null);
-		String userid=preferences.getString("token", null);
-		if(username!=null&&userid!=null){
+    	String userId=preferences.getString("id", null);
+		String token=preferences.getString("token", null);
+		if(userId!=null&&token!=null){
 			String url = "https://api.paydemo.example/app2/appPay.php/getTotalIncome";
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			String device_id = tm.getDeviceId();
@@ -280,9 +280,9 @@ public class payHistoryView extends BaseActivity implements View.OnClickListener
 
     public void reloginAction(){
     	if(MainApp.getInstance().needToRefresh){
-    		String username=preferences.getString("id", null);
-    		String userid=preferences.getString("token", null);
-    		if(username!=null&&userid!=null){
+    		String userId=preferences.getString("id", null);
+    		String token=preferences.getString("token", null);
+    		if(userId!=null&&token!=null){
     			String url = "https://api.paydemo.example/app2/app.php/login";
     			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     			String device_id = tm.getDeviceId();

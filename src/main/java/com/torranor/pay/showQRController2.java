@@ -98,8 +98,8 @@ public class showQRController2  extends BaseActivity implements View.OnClickList
 				// The Alipay qr_code text is encoded locally on a white background. If encoding
 				// throws, the image stays empty and the error is only logged.
 				Bitmap noIconBitmap = QRCodeUtil.createQRCode(intent.getStringExtra("qrcode"), codeSize);
-				Bitmap c2 =QRCodeUtil.addBackGround(Color.WHITE, noIconBitmap);  
-				qrimageview.setImageBitmap(c2);
+				Bitmap qrBitmap =QRCodeUtil.addBackGround(Color.WHITE, noIconBitmap);  
+				qrimageview.setImageBitmap(qrBitmap);
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}

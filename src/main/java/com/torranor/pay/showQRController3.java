@@ -115,8 +115,8 @@ public class showQRController3 extends BaseActivity implements View.OnClickListe
 					+ mSharedPreferences.getString("id", null);
 			Bitmap noIconBitmap = QRCodeUtil.createQRCode(url, codeSize);
 			// 添加背景图片
-			Bitmap c2 = QRCodeUtil.addBackGround(Color.WHITE, noIconBitmap);
-			qrimageview.setImageBitmap(c2);
+			Bitmap qrBitmap = QRCodeUtil.addBackGround(Color.WHITE, noIconBitmap);
+			qrimageview.setImageBitmap(qrBitmap);
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -172,11 +172,11 @@ public class showQRController3 extends BaseActivity implements View.OnClickListe
 								Bitmap noIconBitmap = QRCodeUtil
 										.createQRCode(url, codeSize);
 								// 添加背景图片
-								Bitmap c2 = QRCodeUtil.addBackGround(
+								Bitmap qrBitmap = QRCodeUtil.addBackGround(
 										Color.WHITE, noIconBitmap);
 								// saveImage passes its file errors on, so a failed write reaches
 								// this catch and only a written file is reported as saved.
-								saveImage(c2);
+								saveImage(qrBitmap);
 								Toast.makeText(showQRController3.this,
 										"已保存，请至相册查看", Toast.LENGTH_LONG)
 										.show();

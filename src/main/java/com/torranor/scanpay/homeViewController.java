@@ -164,9 +164,9 @@ public class homeViewController extends BaseActivity implements View.OnClickList
 		configImageLoader();
 		//pref 缓存 用来判断 用户信息
 		preferences = getSharedPreferences("app_share", MODE_PRIVATE);
-		String username = preferences.getString("id", null);
-		String userid = preferences.getString("token", null);
-		if (username == null || userid == null) {
+		String userId = preferences.getString("id", null);
+		String token = preferences.getString("token", null);
+		if (userId == null || token == null) {
 
 			Intent intent = new Intent(homeViewController.this,
 					LoginIntroView.class);
@@ -482,9 +482,9 @@ public class homeViewController extends BaseActivity implements View.OnClickList
 			return ;
 		}
 
-		String username = preferences.getString("id", null);
-		String userid = preferences.getString("token", null);
-		if (username == null || userid == null) {
+		String userId = preferences.getString("id", null);
+		String token = preferences.getString("token", null);
+		if (userId == null || token == null) {
 			return ;
 		}
 

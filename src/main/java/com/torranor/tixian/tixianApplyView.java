@@ -124,20 +124,20 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 		
 		String bankData = mSharedPreferences.getString("bankData", "");
 		try {
-			JSONObject JSONObject=new JSONObject(bankData);
-			cardinfo.setText(JSONObject.getString("cardNum") + "\t" + JSONObject.getString("cardName"));
-			cardbank.setText(JSONObject.getString("cardBankName"));
-			cardNum = JSONObject.getString("cardNum");
-			cardName = JSONObject.getString("cardName");
-			cardBankName = JSONObject.getString("cardBankName");
+			JSONObject jsonObject=new JSONObject(bankData);
+			cardinfo.setText(jsonObject.getString("cardNum") + "\t" + jsonObject.getString("cardName"));
+			cardbank.setText(jsonObject.getString("cardBankName"));
+			cardNum = jsonObject.getString("cardNum");
+			cardName = jsonObject.getString("cardName");
+			cardBankName = jsonObject.getString("cardBankName");
 		} catch (JSONException e1) {
 			// 银行卡资料不全：卡信息留空，提现规则照常加载，提现时再提示
 		}
 		
 		String config = mSharedPreferences.getString("config", null);
 		try{
-			JSONObject JSONObject=new JSONObject(config);
-			String tixian = JSONObject.getString("tixianCost");
+			JSONObject jsonObject=new JSONObject(config);
+			String tixian = jsonObject.getString("tixianCost");
 			if(!tixian.equals("")){
 				String[] strArr = tixian.split("\\|");
 				String v1 = strArr[0];
@@ -148,17 +148,17 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 				
 				//提现次数
 				String times;
-				if(JSONObject.getString("tixianTimes").equals("")){
+				if(jsonObject.getString("tixianTimes").equals("")){
 					times = "1";
 				}else{
-					times = JSONObject.getString("tixianTimes");
+					times = jsonObject.getString("tixianTimes");
 				}
 				
 				String tixianGuize;
-				if(JSONObject.getString("tixianGuize").equals("")){
+				if(jsonObject.getString("tixianGuize").equals("")){
 					tixianGuize = ""; 
 				}else{
-					tixianGuize = JSONObject.getString("tixianGuize");
+					tixianGuize = jsonObject.getString("tixianGuize");
 				}
 				if(tixianGuize.equals("")){
 					resultString = "一天只能提现" + times + "次，每次提现低于" + xianzhifeiyong + "元收取" + shouxufei + "元/笔手续费，高于" + xianzhifeiyong + "元不收取任何手续费。具体到账时间以银行处理时间为准，如遇节假日顺延";
@@ -187,8 +187,8 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 				
 				
 				//提现余额下限  提现最低金额
-				tixianMin1 = Float.valueOf(JSONObject.getString("tixianMin1"));
-				tixianMin2 = Float.valueOf(JSONObject.getString("tixianMin2"));
+				tixianMin1 = Float.valueOf(jsonObject.getString("tixianMin1"));
+				tixianMin2 = Float.valueOf(jsonObject.getString("tixianMin2"));
 			}
 		} catch (JSONException e) {
 			return;
@@ -268,13 +268,13 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 		MainApp.getInstance().context=this;
 
 		try {
-			JSONObject JSONObject=new JSONObject(bankData);
-			cardinfo.setText(JSONObject.getString("cardNum") + "\t" + JSONObject.getString("cardName"));
-			cardbank.setText(JSONObject.getString("cardBankName"));
+			JSONObject jsonObject=new JSONObject(bankData);
+			cardinfo.setText(jsonObject.getString("cardNum") + "\t" + jsonObject.getString("cardName"));
+			cardbank.setText(jsonObject.getString("cardBankName"));
 			
-			cardNum = JSONObject.getString("cardNum");
-			cardName = JSONObject.getString("cardName");
-			cardBankName = JSONObject.getString("cardBankName");
+			cardNum = jsonObject.getString("cardNum");
+			cardName = jsonObject.getString("cardName");
+			cardBankName = jsonObject.getString("cardBankName");
 		} catch (JSONException e1) {
 			// 银行卡资料不全：卡信息留空，页面照常恢复
 		}
@@ -292,10 +292,10 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 			String bankData = mSharedPreferences.getString("bankData", "");
 			//判断是否设置了银行卡
 			try {
-				JSONObject JSONObject=new JSONObject(bankData);
-				cardNum = JSONObject.getString("cardNum");
-				cardName = JSONObject.getString("cardName");
-				cardBankName = JSONObject.getString("cardBankName");
+				JSONObject jsonObject=new JSONObject(bankData);
+				cardNum = jsonObject.getString("cardNum");
+				cardName = jsonObject.getString("cardName");
+				cardBankName = jsonObject.getString("cardBankName");
 				if(cardNum=="" || cardName=="" || cardBankName=="" || cardNum.isEmpty() || cardName.isEmpty() || cardBankName.isEmpty()){
 					Tools.showFaild(this, "提现银行账户未设置或资料不完整，请完善资料");
 					return;
@@ -369,15 +369,15 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 					
 					String config = mSharedPreferences.getString("config", null);
 					try{
-						JSONObject JSONObject=new JSONObject(config);
+						JSONObject jsonObject=new JSONObject(config);
 						
 						
 						
 						String tixianGuize;
-						if(JSONObject.getString("tixianGuize").equals("")){
+						if(jsonObject.getString("tixianGuize").equals("")){
 							tixianGuize = "";
 						}else{
-							tixianGuize = JSONObject.getString("tixianGuize");
+							tixianGuize = jsonObject.getString("tixianGuize");
 						}
 						if(tixianGuize.equals("")){
 							showText = "您的提现金额为：" + tixianMoney + "元";
@@ -448,12 +448,12 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 			public void onSuccess(int statusCode, String content) {
 				progressDialog.hide();
 				try {
-					JSONObject JSONObject=new JSONObject(content);
-					if(JSONObject.getString("status").equals("1")){
-						JSONObject JSONObjectData = new JSONObject(JSONObject.getString("tixianData"));
+					JSONObject jsonObject=new JSONObject(content);
+					if(jsonObject.getString("status").equals("1")){
+						JSONObject tixianData = new JSONObject(jsonObject.getString("tixianData"));
 						//更新用户本地余额
-						SharedPreferences.Editor editor = ((SharedPreferences)mSharedPreferences).edit();
-						editor.putString("price",JSONObjectData.getString("yue"));
+						SharedPreferences.Editor editor = mSharedPreferences.edit();
+						editor.putString("price",tixianData.getString("yue"));
 						editor.commit();
 						MainApp.getInstance().needToRefresh = true;
 						//弹出成功
@@ -471,22 +471,22 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 						});
 						normalDia.create().show();
 						MainApp.getInstance().needToRefresh = true;
-					}else if(JSONObject.getString("status").equals("2")){
+					}else if(jsonObject.getString("status").equals("2")){
 						//登录
 						Intent intent = new Intent();
 						setResult(4, intent);
 						finish();
 						return;
-					}else if(JSONObject.getString("status").equals("3")){
+					}else if(jsonObject.getString("status").equals("3")){
 						//更新用户本地余额
-						SharedPreferences.Editor editor = ((SharedPreferences)mSharedPreferences).edit();
-						editor.putString("price",JSONObject.getString("price"));
+						SharedPreferences.Editor editor = mSharedPreferences.edit();
+						editor.putString("price",jsonObject.getString("price"));
 						editor.commit();
 						MainApp.getInstance().needToRefresh = true;
 						//弹出失败
 						AlertDialog.Builder normalDia = new AlertDialog.Builder(tixianApplyView.this);
 						normalDia.setTitle("提现失败！");
-						normalDia.setMessage(JSONObject.getString("reson"));
+						normalDia.setMessage(jsonObject.getString("reson"));
 						normalDia.setNegativeButton("返回",new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) 
@@ -497,16 +497,16 @@ public class tixianApplyView extends BaseActivity implements View.OnClickListene
 							}
 						});
 						normalDia.create().show();
-					}else if(JSONObject.getString("status").equals("4")){
+					}else if(jsonObject.getString("status").equals("4")){
 						//禁用提现
 						SharedPreferences.Editor editor = mSharedPreferences.edit();
 						editor.putString("enableTixian","0");
 						editor.commit();
 						MainApp.getInstance().needToRefresh = true;
 						//失败信息重新提示
-						Tools.showFaild(tixianApplyView.this, JSONObject.getString("reson"));
+						Tools.showFaild(tixianApplyView.this, jsonObject.getString("reson"));
 					}else{
-						Tools.showFaild(tixianApplyView.this, JSONObject.getString("reson"));
+						Tools.showFaild(tixianApplyView.this, jsonObject.getString("reson"));
 					}
 				} catch (JSONException e1) {
 					Tools.showFaild(tixianApplyView.this, "提现失败，请重试");

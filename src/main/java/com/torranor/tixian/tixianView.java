@@ -155,9 +155,9 @@ public class tixianView extends BaseActivity implements View.OnClickListener {
 		    	imm.showSoftInput(cardbank, 0);
 		    }
 		    else {
-		    	// Connectivity is checked only here, before validation; getValidateCode itself
+		    	// Connectivity is checked only here, before validation; changeBankAccount itself
 		    	// does not check it.
-		    	getValidateCode();
+		    	changeBankAccount();
 		    }
 		}
 		else{
@@ -179,7 +179,7 @@ public class tixianView extends BaseActivity implements View.OnClickListener {
 	}
 	
 
-	public void getValidateCode(){
+	public void changeBankAccount(){
 		
 		progressDialog = ProgressDialog.show(this, null, "正在保存", true, false);
 		progressDialog.show();
